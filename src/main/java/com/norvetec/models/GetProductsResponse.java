@@ -1,6 +1,6 @@
 package com.norvetec.models;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Collection;
 
@@ -19,7 +19,7 @@ public class GetProductsResponse extends ServerResponse {
     public static class ApplicationResponse {
         public Collection<Product> products;
         public boolean sandbox;
-        @b(a = "zooz_api_key")
+        @SerializedName("zooz_api_key")
         public String zoozApiKey;
         
         @Override

@@ -1,6 +1,6 @@
 package com.norvetec.models;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,9 +8,9 @@ public class Product implements Serializable {
     public int id;
     public String title;
     public float price;
-    @b(a = "price_discount")
+    @SerializedName("price_discount")
     public float priceDiscount;
-    @b(a = "image_url")
+    @SerializedName("image_url")
     public String imageUrl;
     
     /**

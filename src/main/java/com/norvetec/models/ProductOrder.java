@@ -1,9 +1,9 @@
 package com.norvetec.models;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class ProductOrder {
-    @b(a = "product_id")
+    @SerializedName("product_id")
     private int mProductId;
     
     /**
@@ -12,23 +12,23 @@ public class ProductOrder {
     private transient Product mProduct;
     public int quantity;
 
-    @b(a = "transaction_id")
+    @SerializedName("transaction_id")
     public String transactionId;
-    @b(a = "shipping_name")
+    @SerializedName("shipping_name")
     public String shippingName;
-    @b(a = "shipping_email")
+    @SerializedName("shipping_email")
     public String shippingEmail;
-    @b(a = "shipping_address")
+    @SerializedName("shipping_address")
     public String shippingAddress;
-    @b(a = "shipping_city")
+    @SerializedName("shipping_city")
     public String shippingCity;
-    @b(a = "shipping_state")
+    @SerializedName("shipping_state")
     public String shippingState;
-    @b(a = "shipping_country")
+    @SerializedName("shipping_country")
     public String shippingCountry;
-    @b(a = "shipping_postal_code")
+    @SerializedName("shipping_postal_code")
     public long shippingPostalCode;
-    @b(a = "shipping_phone_number")
+    @SerializedName("shipping_phone_number")
     public String shippingPhoneNumber;
 
     @Override

@@ -28,7 +28,7 @@ public class Analytics {
     public static void startAnalytics(Context context, String apiKey) {
         if (sIsEnabled) {
             sApiKey = apiKey;
-            sServer = new JsonServer("http://www.norvetec.com/api/analytics");
+            sServer = new JsonServer(System.getProperty("norvetec.server", "http://www.norvetec.com") + "/api/analytics");
             
             sTimedEventStart = new LinkedHashMap<String, Date>();
             sTimedEventParams = new LinkedHashMap<String, Map<String, Object>>();

@@ -2,7 +2,7 @@ package com.norvetec.services;
 
 import android.util.Log;
 
-import com.google.a.j;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -18,6 +20,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -118,8 +122,8 @@ public class JsonServer {
                 // Encode the data using the json encoder specified
                 postRequest.setHeader("Content-Type", "application/json; charset=utf-8");
                 
-                j gson = new j();
-                StringEntity requestEntity = new StringEntity(gson.a(postData), "utf-8");
+                Gson gson = new Gson();
+                StringEntity requestEntity = new StringEntity(gson.toJson(postData), "utf-8");
                 postRequest.setEntity(requestEntity);
                 request = postRequest;
             }
@@ -130,6 +134,10 @@ public class JsonServer {
             HttpConnectionParams.setSoTimeout(httpParameters, 10 * 1000);
             
             HttpClient client = new DefaultHttpClient(httpParameters);
+            // https goes through the platform's SSLSocketFactory (adapted by this Scheme constructor),
+            // over the default JSSE socket factory, so the default trust settings apply.
+            client.getConnectionManager().getSchemeRegistry().register(new Scheme("https",
+                    new SSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory()), 443));
             HttpResponse response = client.execute(request);
             // The body is read before the status check, so it is logged for every response.
             String data = readToEnd(response.getEntity().getContent());
@@ -165,8 +173,8 @@ public class JsonServer {
         T result = null;
         
         try {
-            j gson = new j();
-            result = gson.a(data, klaz);
+            Gson gson = new Gson();
+            result = gson.fromJson(data, klaz);
         } catch (Exception e) {
             Log.e(TAG, String.format("Invalid json data received: %s", data), e);
             result = null;

@@ -300,6 +300,7 @@ public class IntroductionActivity extends TrackedActivity implements
 				pendingTracking = TrackingLabels.augmentedModeLabel;
 				Intent doIt = new Intent(Intent.ACTION_VIEW);
 				doIt.setClassName(this, FullIntroActivity.class.getName());
+				doIt.putExtra("RunByMain", getIntent().getBooleanExtra("RunByMain", false));
 				startActivityForResult(doIt, fullIntroRequest);
 				overridePendingTransition(AnimationIds.enterForwardRes, AnimationIds.exitForwardRes);
 			}

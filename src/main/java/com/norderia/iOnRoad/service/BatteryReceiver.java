@@ -45,7 +45,7 @@ public class BatteryReceiver extends BroadcastReceiver {
       this.handler = handler;
       SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
       this.highLevel = settings.getInt("battery_level_high", 20);
-      this.lowLevel = settings.getInt("battery_level_high", 10);
+      this.lowLevel = settings.getInt("battery_level_low", 10);
    }
 
    public final void register() {

@@ -73,7 +73,7 @@ import java.util.zip.ZipFile;
 public class DetectorService extends Service implements Camera.PreviewCallback, SensorEventListener, LocationListener, MediaScannerConnection.MediaScannerConnectionClient, TrackingListener {
 	public static boolean serviceRunning, serviceStarted, active, debugMode, weakCpuExit;
 
-	private boolean resolutionChecked, imageBlack, gpsEnabled, paused, previewDisplaySet, oppositeDisplay, wasFast, testMode, integrityFailed, burstMode, overSpeedLimit;
+	private boolean resolutionChecked, imageBlack, gpsEnabled, previewDisplaySet, oppositeDisplay, wasFast, testMode, integrityFailed, burstMode, overSpeedLimit;
 	private float lastKmh, previousSpeed, speed, acceleration, bearing, bearingRate;
 	private double latitude, longitude;
 	private int altitude, snapshotsLeft, detectionFrames;
@@ -81,7 +81,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	private long lastFrameTime, lastBearingTime, alertStart, alertLast, laneStart, laneLast, lastLaneOffset, lastSpeedHint, lastBlackCheck, lastLocationTime, lastLocationSave, lastSnapshotTime;
 
 	public StatusNotifier notifier;
-	boolean bufferQueued;
+	boolean bufferQueued, paused;
 	private DetectorState state = new DetectorState(this);
     long lastAnalysisTime = 0;
 	private MovingAverage accelAverage = new MovingAverage(4);
@@ -312,6 +312,70 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		}
 		
 		return version;
+	}
+
+	/**
+	 * Like getUserId, created once and reused from preferences: the telephony device ID, or the
+	 * hardware ID on devices without one.
+	 */
+	public static String getDeviceId(Context context, SharedPreferences preferences) {
+		String deviceId = preferences.getString("device_id", "");
+		
+		if (deviceId.equals("")) {
+			deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			
+			if (deviceId == null) {
+				deviceId = getHardwareId(context, preferences);
+			}
+			
+			preferences.edit().putString("device_id", deviceId).commit();
+		}
+		
+		return deviceId;
+	}
+	
+	/**
+	 * Like getUserId, created once and reused from preferences: ANDROID_ID, which belongs to the
+	 * device rather than to its phone line or account.
+	 */
+	public static String getHardwareId(Context context, SharedPreferences preferences) {
+		String hardwareId = preferences.getString("hardware_id", "");
+		
+		if (hardwareId.equals("")) {
+			hardwareId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			
+			// A device without ANDROID_ID gets nanoTime, as getUserId does without an account.
+			if (hardwareId == null) {
+				hardwareId = Long.toString(System.nanoTime());
+			}
+			
+			preferences.edit().putString("hardware_id", hardwareId).commit();
+		}
+		
+		return hardwareId;
+	}
+	
+	/**
+	 * Returns the package name, or "" when the package cannot be found.
+	 */
+	public static String getAppId(Context context) {
+		String appId = "";
+		
+		try {
+			ComponentName component = new ComponentName(context, context.getClass().getName());
+			PackageInfo info = context.getPackageManager().getPackageInfo(component.getPackageName(), 0);
+			appId = info.packageName;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		
+		return appId;
+	}
+	
+	/**
+	 * The build's mode. A published build's mode ends with "p", which keeps the intro chooser open.
+	 */
+	public static String getModeSuffix(Context context) {
+		return context.getString(R.string.mode_suffix);
 	}
 
 	/**

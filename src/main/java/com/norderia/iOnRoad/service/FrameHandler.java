@@ -13,15 +13,14 @@ final class FrameHandler implements Handler.Callback {
    }
 
    /**
-    * Only frame-ready messages are handled, and only while a camera exists and is not paused. The
-    * buffer goes back to the camera before the next frame is requested. Returning false lets the
-    * handler process the message too.
+    * Only frame timeouts are handled, and only while a camera exists and is not paused. The single
+    * buffer goes back to the camera, unless it is already queued, so the next frame arrives.
+    * Returning false lets the handler process the message too.
     */
    public final boolean handleMessage(Message msg) {
-      if(msg.what == MessageCodes.FRAME_READY && this.service.camera != null && !this.service.cameraPaused) {
-         this.service.handlePreviewFrame();
-         this.service.camera.addCallbackBuffer(this.service.previewBuffer);
-         this.service.requestPreviewFrame();
+      if(msg.what == MessageCodes.MSG_FRAME_TIMEOUT && this.service.camera != null && !this.service.paused && !this.service.bufferQueued) {
+         this.service.camera.addCallbackBuffer(this.service.cameraBuffer);
+         this.service.bufferQueued = true;
       }
 
       return false;

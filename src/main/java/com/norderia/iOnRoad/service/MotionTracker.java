@@ -120,14 +120,14 @@ public final class MotionTracker implements SensorEventListener, LocationListene
                      GpsTracker.getInstance().register(this, 30000);
                   this.driving = true;
                   if (this.listener != null) {
-                     this.listener.onGpsRequested();
+                     this.listener.onDetectingDrive();
                   }
                }
             } else {
                this.unmount();
                this.driving = false;
                if (this.listener != null) {
-                  this.listener.onGpsReleased();
+                  this.listener.onIdle();
                }
             }
             break;
@@ -236,7 +236,7 @@ public final class MotionTracker implements SensorEventListener, LocationListene
 
          this.driving = false;
          if(this.listener != null) {
-            this.listener.onGpsReleased();
+            this.listener.onIdle();
          }
 
          this.gpsStopTime = System.nanoTime() / 1000000L;
@@ -260,7 +260,7 @@ public final class MotionTracker implements SensorEventListener, LocationListene
                return;
             }
 
-            if (speedKph > 20.0F || this.listener != null && this.listener.acceptsLowSpeed()) {
+            if (speedKph > 20.0F || this.listener != null && this.listener.isActive()) {
                this.mount(speedKph);
             }
 
@@ -282,24 +282,24 @@ public final class MotionTracker implements SensorEventListener, LocationListene
          DebugLogger.log("C,mounted");
          this.driving = false;
          if(this.listener != null) {
-            this.listener.onGpsReleased();
+            this.listener.onIdle();
          }
 
-         this.listener.onMounted(true, speed);
+         this.listener.startTracking(true, speed);
       }
 
    }
 
    public final void onProviderDisabled(String provider) {
       if(this.listener != null) {
-         this.listener.onGpsStateChanged(false);
+         this.listener.setGpsEnabled(false);
       }
 
    }
 
    public final void onProviderEnabled(String provider) {
       if(this.listener != null) {
-         this.listener.onGpsStateChanged(true);
+         this.listener.setGpsEnabled(true);
       }
 
    }
@@ -319,6 +319,6 @@ public final class MotionTracker implements SensorEventListener, LocationListene
       this.gpsWaiting = false;
       this.mountedAlerted = false;
       DebugLogger.log("C,unmounted," + (this.moving? "moving" : "stopped"));
-      this.listener.onUnmounted(true);
+      this.listener.stopTracking(true);
    }
 }

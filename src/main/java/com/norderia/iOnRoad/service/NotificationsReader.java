@@ -24,7 +24,7 @@ public class NotificationsReader extends AccessibilityService {
 	   TextToSpeech tts;
 	   public void onAccessibilityEvent(AccessibilityEvent event) {
 	      // Events arriving when the detector service is not running and detecting are dropped.
-	      if(DetectorService.serviceRunning && DetectorService.detecting) {
+	      if(DetectorService.serviceRunning && DetectorService.active) {
 	         // The buffer is reused, so it is cleared for every event.
 	         this.textBuffer.delete(0, this.textBuffer.length());
 	         List speech = event.getText();

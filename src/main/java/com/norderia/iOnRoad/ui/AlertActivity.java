@@ -21,7 +21,8 @@ import com.norderia.iOnRoad.MessageCodes;
  */
 public class AlertActivity extends TrackedActivity {
 	/**
-	 * Assigned in onCreate once the views exist; this class does not reset it.
+	 * Assigned in onCreate once the views exist; cleared when the alert closes, so the next alert
+	 * starts a new activity.
 	 */
 	public static AlertActivity instance = null;
 
@@ -29,7 +30,7 @@ public class AlertActivity extends TrackedActivity {
 	 * Read on every updateAlertViews call. A value matching none of the four types hides all
 	 * images.
 	 */
-	public static AlertType alertType;
+	public static AlertKind alertType;
 
 	private ImageView redCrashView;
 	private ImageView yellowCrashView;
@@ -99,11 +100,11 @@ public class AlertActivity extends TrackedActivity {
 	 */
 	public final void updateAlertViews() {
 		// Set visibility accordingly;
-		redCrashView.setVisibility(alertType == AlertType.RedCrashAlert ? View.VISIBLE : View.GONE);
-		yellowCrashView.setVisibility(alertType == AlertType.YellowCrashAlert ? View.VISIBLE
+		redCrashView.setVisibility(alertType == AlertKind.RedCrashAlert ? View.VISIBLE : View.GONE);
+		yellowCrashView.setVisibility(alertType == AlertKind.YellowCrashAlert ? View.VISIBLE
 				: View.GONE);
-		ldwRightView.setVisibility(alertType == AlertType.LDWRightAlert ? View.VISIBLE : View.GONE);
-		ldwLeftView.setVisibility(alertType == AlertType.LDWLeftAlert ? View.VISIBLE : View.GONE);
+		ldwRightView.setVisibility(alertType == AlertKind.LDWRightAlert ? View.VISIBLE : View.GONE);
+		ldwLeftView.setVisibility(alertType == AlertKind.LDWLeftAlert ? View.VISIBLE : View.GONE);
 
 		// Dropping the pending timeout first keeps a single countdown, so each update shows the
 		// alert for another 500 ms instead of the earliest timer closing it.
@@ -117,6 +118,7 @@ public class AlertActivity extends TrackedActivity {
 				case MessageCodes.alertTimeout:
 					// Clears any queued duplicate so finish is requested once.
 					removeMessages(MessageCodes.alertTimeout);
+					instance = null;
 					finish();
 					break;
 			}

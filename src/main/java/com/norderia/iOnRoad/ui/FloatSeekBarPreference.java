@@ -123,7 +123,7 @@ public class FloatSeekBarPreference extends Preference implements SeekBar.OnSeek
             valueText.setText(String.format("%.1f", value));
             valueText.setMinimumWidth(30);
             // Inverse of onProgressChanged: value 2.5 with min 0.5 gives progress 20.
-            seekBar.setProgress((int) ((value - minValue) * 10));
+            seekBar.setProgress(Math.round((value - minValue) * 10));
             ((TextView) layout.findViewById(MessageCodes.seekBarUnitsRight)).setText(this.unitsRight);
             ((TextView) layout.findViewById(MessageCodes.seekBarUnitsLeft)).setText(this.unitsLeft);
         } catch (Exception ex) {
@@ -148,7 +148,7 @@ public class FloatSeekBarPreference extends Preference implements SeekBar.OnSeek
 
         // A rejected value moves the bar back to the stored value, and nothing is persisted.
         if (!callChangeListener(newValue)) {
-            seek.setProgress((int) ((value - minValue) * 10));
+            seek.setProgress(Math.round((value - minValue) * 10));
         } else {
             value = newValue;
             valueText.setText(String.format("%.1f", newValue));

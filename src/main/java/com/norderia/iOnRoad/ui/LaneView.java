@@ -115,6 +115,7 @@ public final class LaneView extends View {
 			}
 		} else if (guidePoints != null) {
 			guidePoints = null;
+			invalidate();
 		}
 	}
 

@@ -25,8 +25,8 @@ import java.io.ObjectOutputStream;
 public final class PermissionWorker extends Thread {
 
     /**
-     * Set true on construction and cleared only when run() reaches its end, not on the early
-     * return after a rejected cached permission.
+     * Set true on construction and cleared when run() ends, the early return after a rejected
+     * cached permission included, so the next run checks again.
      */
     public static boolean running;
 
@@ -61,8 +61,10 @@ public final class PermissionWorker extends Thread {
             // A cached denial or expiry stops the run here without contacting the server.
             boolean isOK = handlePermissionData(permission);
 
-            if (!isOK)
+            if (!isOK) {
+                PermissionWorker.running = false;
                 return;
+            }
         }
 
         PermissionData pd = null;

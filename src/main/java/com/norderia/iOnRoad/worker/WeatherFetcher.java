@@ -5,6 +5,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 
 import com.norderia.iOnRoad.DrawableIds;
 import com.norderia.iOnRoad.MessageCodes;
@@ -124,9 +125,10 @@ public final class WeatherFetcher extends Thread {
             }
 
             // Only spaces are encoded; "New York, United States" becomes
-            // "New%20York,%20United%20States".
+            // "New%20York,%20United%20States". The server address is the weather_server setting.
             url = new URL(
-                    ("http://www.google.com/ig/api?weather=" + query).replace( //$NON-NLS-1$
+                    (PreferenceManager.getDefaultSharedPreferences(context).getString("weather_server", //$NON-NLS-1$
+                            "http://www.google.com/ig/api") + "?weather=" + query).replace( //$NON-NLS-1$ //$NON-NLS-2$
                             " ", "%20")); //$NON-NLS-1$ //$NON-NLS-2$
 
             /* Get a SAXParser from the SAXPArserFactory. */

@@ -1,0 +1,113 @@
+package com.norderia.iOnRoad.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import com.norderia.iOnRoad.stats.DeviceInfo;
+import com.norderia.iOnRoad.stats.RouteSegment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stats.StatsServer;
+
+/** Run-end stats, the install report and snapshot sharing, as the app sends them to the stats stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StatsClientTest {
+	private StatsServer server;
+	private Application app;
+	private SharedPreferences preferences;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StatsServer(0);
+		System.setProperty("ionroad.stats_server", server.getUrl());
+		app = RuntimeEnvironment.getApplication();
+		preferences = PreferenceManager.getDefaultSharedPreferences(app);
+		preferences.edit().putString("user_id", "u1").putString("hardware_id", "h1").commit();
+	}
+
+	@After
+	public void stopServer() {
+		DetectorService.active = false;
+		System.clearProperty("ionroad.stats_server");
+		server.stop();
+	}
+
+	/** A test-mode run behind the integrity gate, 10 s long, ended by stopTracking. */
+	private DeviceInfo endRun() {
+		preferences.edit().putBoolean("test_mode", true).commit();
+		DetectorService service = Robolectric.buildService(DetectorService.class).create().get();
+		PowerManager.WakeLock wakeLock = ((PowerManager)app.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "test");
+		wakeLock.acquire();
+		ReflectionHelpers.setField(service, "wakeLock", wakeLock);
+		DetectorService.active = true;
+		DeviceInfo info = DeviceInfo.get();
+		info.runStartTime -= 10000;
+		info.startAlertRecord().red = true;
+		service.stopTracking(false);
+		return info;
+	}
+
+	@Test
+	public void runEndSendsTheRunsStats() throws Exception {
+		DeviceInfo info = endRun();
+
+		StatsServer.Received stats = server.next(5000);
+		assertEquals("/stats", stats.path);
+		assertTrue(stats.text(), stats.text().contains("\"userId\":\"u1\""));
+		assertTrue(stats.text().contains("\"mountState\":\"Unmounted\""));
+		assertTrue(stats.text().contains("\"red\":true"));
+		assertTrue(DeviceInfo.get() != info);
+	}
+
+	@Test
+	public void runEndSendsNothingWhenTheUserOptedOut() throws Exception {
+		preferences.edit().putBoolean("dont_send_stats", true).commit();
+		endRun();
+
+		assertNull(server.next(500));
+	}
+
+	@Test
+	public void installReportCarriesTheReferrer() throws Exception {
+		new PostInstallReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad"));
+
+		StatsServer.Received install = server.next(5000);
+		assertEquals("/install", install.path);
+		assertTrue(install.text(), install.text().startsWith("referral=utm_source=ad&hw=h1&"));
+		assertTrue(install.text().contains("&app=com.norderia.iOnRoad&"));
+	}
+
+	@Test
+	public void sharedSnapshotIsNamedByTheServer() throws Exception {
+		DeviceInfo.create().refresh();
+		RouteSegment segment = DeviceInfo.get().startRouteSegment();
+		segment.startLongitude = 32.5;
+		segment.startLatitude = 34.75;
+
+		assertTrue(SnapshotUploader.getInstance(app).upload(new byte[] { 1, 2, 3 }, segment, true));
+		assertEquals("snapshot-1", segment.name);
+		StatsServer.Received upload = server.next(0);
+		assertTrue(upload.query, upload.query.startsWith("user=u1&lat=32.500000&lon=34.750000&"));
+		assertEquals(3, upload.body.length);
+
+		System.setProperty("ionroad.stats_server", "http://127.0.0.1:1");
+		assertFalse(SnapshotUploader.getInstance(app).upload(new byte[] { 1 }, segment, true));
+	}
+}
