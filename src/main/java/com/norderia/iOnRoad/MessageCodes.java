@@ -5,7 +5,6 @@ package com.norderia.iOnRoad;
  */
 public final class MessageCodes {
 	public static final int BATTERY_LOW = R.id.BATTERY_LOW;
-	public static final int FRAME_READY = R.id.FRAME_READY;
 	public static final int G = R.id.G;
 	public static final int MSG_FRAME_TIMEOUT = R.id.MSG_FRAME_TIMEOUT;
 	public static final int MSG_INTEGRITY = R.id.MSG_INTEGRITY;

@@ -142,6 +142,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		
 		notifier = new StatusNotifier(this);
 		SoundPlayer.initSounds(this);
+		SoundPlayer.preloadSound(this);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
@@ -204,6 +205,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		info.bubbleAlertEnabled = preferences.getBoolean("bubble_alert", true);
 		info.ldwAlertEnabled = preferences.getBoolean("ldw_alert", true);
 		info.activeSoundEnabled = preferences.getBoolean("active_sound", true);
+		SoundPlayer.setVolumeAdjustEnabled(info.activeSoundEnabled);
 		info.useSpeaker = preferences.getBoolean("use_speaker", true);
 		info.yellowAlertDistance = preferences.getFloat("yellow_alert", 2.5f);
 		info.redAlertDistance = preferences.getFloat("red_alert", 1.5f);
@@ -1557,7 +1559,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
         		Class<?> activityClass = SaveParkingActivity.class;
         		intent.setClassName(this, activityClass.getName());
 	    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    		intent.putExtra("RunEndTime", DeviceInfo.get().runStartTime);
+	    		intent.putExtra("RunEndTime", DeviceInfo.get().runEndTime);
         		startActivity(intent);
 	    	} else if (info.saveParkingMode.equals(getString(R.string.settings_save_parking_my_location))) {
         		switch (record.saveToStorage(snapshotData)) {

@@ -41,6 +41,7 @@ import com.norderia.iOnRoad.service.DetectorService;
 import com.norderia.iOnRoad.service.DetectorState;
 import com.norderia.iOnRoad.service.ServiceBinder;
 import com.norderia.iOnRoad.stats.DeviceInfo;
+import com.norderia.iOnRoad.stats.MountState;
 import com.norderia.iOnRoad.worker.WeatherFetcher;
 import com.norderia.iOnRoad.worker.WeatherResult;
 import com.norvetec.INorveTecDelegate;
@@ -491,6 +492,8 @@ public class DetectorClientActivity extends TrackedActivity implements DetectorC
 
 		if (service != null) {
 			if (service.isActive()) {
+				// Leaving the drive by hand is its end cause, which lets the parking spot be saved.
+				DeviceInfo.get().mountState = MountState.Exit;
 				service.stopTracking(false);
 			} else {
 				stopService(new Intent(this, DetectorService.class));
