@@ -18,6 +18,11 @@ import com.norderia.iOnRoad.ViewScaler;
  */
 public class SmartIntroActivity extends BaseIntroActivity {
 
+	/** The layout, its first page and the step titles: the test drive intro gives its own. */
+	int layoutId = R.layout.smart_intro_layout;
+	int pageOneId = R.id.smart_page_one;
+	int[] stepTitles = { R.string.smart_step_one_title, R.string.smart_step_two_title, R.string.smart_step_three_title };
+
 	/**
 	 * Window features and the layout are set before super.onCreate, which looks up views.
 	 */
@@ -28,10 +33,10 @@ public class SmartIntroActivity extends BaseIntroActivity {
 		Window w = this.getWindow();
 		w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		w.requestFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.smart_intro_layout);
+		setContentView(layoutId);
 
 		// super.onCreate calls updateStepView, which uses pageOne.
-		pageOne = findViewById(R.id.smart_page_one);
+		pageOne = findViewById(pageOneId);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -82,9 +87,7 @@ public class SmartIntroActivity extends BaseIntroActivity {
 			crossFade(pageThree, pageFour);
 			break;
 		case 3:
-			// Drives start without the camera (the service reports crash guard off).
-			PreferenceManager.getDefaultSharedPreferences(this).edit()
-					.putBoolean("use_camera", false).commit();
+			storeChoice();
 			finishWithResult(Activity.RESULT_OK);
 			break;
 		default:
@@ -119,22 +122,22 @@ public class SmartIntroActivity extends BaseIntroActivity {
 		pageFour.setVisibility(currentStep == 3 ? View.VISIBLE : View.GONE);
 
 		// Set the corresponding title text.
-		switch (currentStep) {
-		case 1:
-			title.setText(R.string.smart_step_one_title);
-			break;
-		case 2:
-			title.setText(R.string.smart_step_two_title);
-			break;
-		case 3:
-			title.setText(R.string.smart_step_three_title);
-			break;
-		default:
+		if (currentStep >= 1 && currentStep <= stepTitles.length) {
+			title.setText(stepTitles[currentStep - 1]);
 		}
 	}
 
+	/**
+	 * Drives start without the camera (the service reports crash guard off).
+	 */
+	void storeChoice() {
+
+		PreferenceManager.getDefaultSharedPreferences(this).edit()
+				.putBoolean("use_camera", false).commit();
+	}
+
 	@Override
-	protected final String getTrackingLabel() {
+	protected String getTrackingLabel() {
 
 		return TrackingLabels.smartIntroLabel;
 	}

@@ -1,137 +1,32 @@
 package com.norderia.iOnRoad.intro;
 
-import android.app.Activity;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 
-import com.norderia.iOnRoad.MessageCodes;
 import com.norderia.iOnRoad.R;
 import com.norderia.iOnRoad.TrackingLabels;
-import com.norderia.iOnRoad.ViewScaler;
 
 /**
  * Implement the test drive intro: one run that works without driving, in the
- * service's test mode. Its own first and last pages frame the shared settings
- * page.
+ * service's test mode. It runs like the smart driving intro, with its own pages,
+ * titles and tracking label.
  */
-public class TestIntroActivity extends BaseIntroActivity {
+public class TestIntroActivity extends SmartIntroActivity {
 
-	/**
-	 * Window features and the layout are set before super.onCreate, which looks up views.
-	 */
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	public TestIntroActivity() {
 
-		// Remove the title bar & battery indicator.
-		Window w = this.getWindow();
-		w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		w.requestFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.test_intro_layout);
-
-		// super.onCreate calls updateStepView, which uses pageOne.
-		pageOne = findViewById(R.id.test_page_one);
-		super.onCreate(savedInstanceState);
+		layoutId = R.layout.test_intro_layout;
+		pageOneId = R.id.test_page_one;
+		stepTitles = new int[] { R.string.test_step_one_title, R.string.test_step_two_title, R.string.test_step_three_title };
 	}
 
 	/**
-	 * Base scaling (next arrow, title) runs first, then the settings page.
+	 * The next run is a test; the service clears test_mode after it.
 	 */
 	@Override
-	protected final void configureViews(ViewScaler vs) {
+	void storeChoice() {
 
-		super.configureViews(vs);
-
-		// Scale the icons, buttons and the edit field
-		vs.scaleImageView(MessageCodes.ay);
-		vs.scaleImageView(MessageCodes.aa);
-		vs.scaleImageView(MessageCodes.ax);
-		vs.scaleImageView(MessageCodes.ac);
-		vs.scaleImageView(MessageCodes.az);
-		vs.scaleWidth(MessageCodes.G);
-
-		// Scale margins
-		vs.scaleMargins(MessageCodes.cD);
-		vs.scaleMargins(MessageCodes.cC);
-		vs.scaleMargins(MessageCodes.cE);
-		vs.scaleMargins(MessageCodes.dj);
-
-		// Scale text sizes
-		vs.scaleTextSize(MessageCodes.dQ);
-		vs.scaleTextSize(MessageCodes.dR);
-		vs.scaleTextSize(MessageCodes.dv);
-		vs.scaleTextSize(MessageCodes.dw);
-		vs.scaleTextSize(MessageCodes.dT);
-		vs.scaleTextSize(MessageCodes.dU);
-		vs.scaleTextSize(MessageCodes.G);
-		vs.scaleTextSize(MessageCodes.dj);
-	}
-
-	@Override
-	protected final void advanceStep() {
-
-		// Post-increment, as in the full intro: step 3 becomes 4 and ends the intro.
-		switch (currentStep++) {
-		case 1:
-			updateStepView();
-			crossFade(pageOne, pageThree);
-			break;
-		case 2:
-			updateStepView();
-			crossFade(pageThree, pageFour);
-			break;
-		case 3:
-			// The next run is a test; the service clears test_mode after it.
-			PreferenceManager.getDefaultSharedPreferences(this).edit()
-					.putBoolean("test_mode", true).commit();
-			finishWithResult(Activity.RESULT_OK);
-			break;
-		default:
-		}
-	}
-
-	@Override
-	protected final void goBack() {
-
-		// Going back from step 1 cancels the intro.
-		switch (currentStep--) {
-		case 1:
-			finishWithResult(Activity.RESULT_CANCELED);
-			break;
-		case 2:
-			updateStepView();
-			crossFade(pageThree, pageOne);
-			break;
-		case 3:
-			updateStepView();
-			crossFade(pageFour, pageThree);
-			break;
-		default:
-		}
-	}
-
-	@Override
-	protected final void updateStepView() {
-
-		pageOne.setVisibility(currentStep == 1 ? View.VISIBLE : View.GONE);
-		pageThree.setVisibility(currentStep == 2 ? View.VISIBLE : View.GONE);
-		pageFour.setVisibility(currentStep == 3 ? View.VISIBLE : View.GONE);
-
-		// Set the corresponding title text.
-		switch (currentStep) {
-		case 1:
-			title.setText(R.string.test_step_one_title);
-			break;
-		case 2:
-			title.setText(R.string.test_step_two_title);
-			break;
-		case 3:
-			title.setText(R.string.test_step_three_title);
-			break;
-		default:
-		}
+		PreferenceManager.getDefaultSharedPreferences(this).edit()
+				.putBoolean("test_mode", true).commit();
 	}
 
 	@Override
@@ -139,14 +34,4 @@ public class TestIntroActivity extends BaseIntroActivity {
 
 		return TrackingLabels.testIntroLabel;
 	}
-
-	@Override
-	protected final int getStepCount() {
-
-		// Returning from the voice data check reopens the settings page, where the TTS button
-		// lives.
-		return 2;
-	}
-
-	private View pageOne;
 }
