@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -14,6 +15,8 @@ import android.preference.PreferenceManager;
 
 import com.norderia.iOnRoad.stats.DeviceInfo;
 import com.norderia.iOnRoad.stats.RouteSegment;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,8 +88,16 @@ public class StatsClientTest {
 	}
 
 	@Test
-	public void installReportCarriesTheReferrer() throws Exception {
+	public void installReportCarriesTheReferrerAndAsksForAShortcut() throws Exception {
 		new PostInstallReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad"));
+
+		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+		Intent shortcut = broadcasts.get(broadcasts.size() - 1);
+		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
+		assertEquals("iOnRoad", shortcut.getStringExtra("android.intent.extra.shortcut.NAME"));
+		Intent opens = shortcut.getParcelableExtra("android.intent.extra.shortcut.INTENT");
+		assertEquals("com.norderia.iOnRoad.iOnRoad", opens.getComponent().getClassName());
+		assertEquals(Intent.ACTION_MAIN, opens.getAction());
 
 		StatsServer.Received install = server.next(5000);
 		assertEquals("/install", install.path);

@@ -1,5 +1,6 @@
 package com.norderia.iOnRoad.worker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 
 import com.norderia.iOnRoad.stats.DeviceInfo;
+import com.norderia.iOnRoad.ui.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,10 @@ public class AppListStatsTest {
 	public void stopServer() {
 		System.clearProperty("ionroad.stats_server");
 		server.stop();
+		SettingsActivity.appLabels = null;
+		SettingsActivity.appEntries = null;
+		SettingsActivity.mapsApp = null;
+		SettingsActivity.musicApp = null;
 	}
 
 	private static ResolveInfo launcherApp(String label, String packageName) {
@@ -51,17 +57,28 @@ public class AppListStatsTest {
 	}
 
 	@Test
-	public void appListIsSentWithTheStats() throws Exception {
+	public void appListIsSortedWithoutThisAppSavedAndSentWithTheStats() throws Exception {
 		DeviceInfo.clear();
 		Intent launcher = new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, launcherApp("Maps", "com.maps"));
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, launcherApp("Music", "com.music"));
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, launcherApp("iOnRoad", "com.norderia.iOnRoad"));
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, launcherApp("Maps", "com.maps"));
 
 		AppListLoader.create(app).run();
 
+		assertArrayEquals(new CharSequence[] { "Maps", "Music" }, SettingsActivity.appLabels);
+		assertArrayEquals(new CharSequence[] { "Maps|com.maps|com.maps.Main", "Music|com.music|com.music.Main" }, SettingsActivity.appEntries);
+		assertEquals("Maps|com.maps|com.maps.Main", SettingsActivity.mapsApp);
 		StatsServer.Received stats = server.next(5000);
 		assertEquals("/stats", stats.path);
 		assertTrue(stats.text(), stats.text().contains("\"userId\":\"u1\""));
-		assertTrue(stats.text(), stats.text().contains("\"installedApps\":\"Maps|com.maps,Music|com.music\""));
+		assertTrue(stats.text(), stats.text().contains("\"installedApps\":\"Music|com.music,Maps|com.maps\""));
+
+		// The next start has the saved list before its own run.
+		SettingsActivity.appLabels = null;
+		SettingsActivity.appEntries = null;
+		AppListLoader.create(app);
+		assertArrayEquals(new CharSequence[] { "Maps", "Music" }, SettingsActivity.appLabels);
+		assertEquals(2, SettingsActivity.appEntries.length);
 	}
 }
