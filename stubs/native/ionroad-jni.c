@@ -7,7 +7,8 @@
  *   - car ahead: a run of rows whose centre third is much darker than its sides, below the horizon;
  *     its distance follows from the camera height and the rows between the horizon and its bottom,
  *   - time to collision: the distance over the closing speed since the previous frame,
- *   - lane offset: where the bright markings of the nearest road rows lie against the centre.
+ *   - lane: the bright markings of the nearest road rows, their left and right columns, and the
+ *     lane's centre (its offset against the frame's centre, and the column it runs towards).
  * Check is the integrity check of the real library. This stand-in cannot verify anything, so it
  * refuses every key: it never answers 7090, the value that lets tracking start.
  */
@@ -159,11 +160,12 @@ JNIEXPORT jint JNICALL Java_com_norderia_iOnRoad_service_DetectorService_IsBlack
 
 /*
  * state is DetectorState's 12 floats: 0 active, 1 distance to the car ahead in metres
- * (smoothedSpeed), 2 time to collision in seconds (heading), 3 camera pitch in degrees, 4 rows of
- * the car (bestFix), 5 its top row (lastIndex), 6 the horizon row (peakIndex), 7 its centre column
- * (secondIndex), 8 its bottom row (thirdIndex), 9 rows above the hood to analyse (count, read
- * only), 10 on a collision course (flagged), 11 lane offset (level, -10..10, positive when the car
- * drifts right). Missing indexes are -1. camera_angle is the service's average frame rate, which
+ * (smoothedSpeed), 2 time to collision in seconds (heading), 3 camera pitch in degrees, 4 the
+ * column the lane runs towards (bestFix), 5 and 8 the lane's left and right columns (lastIndex,
+ * thirdIndex) at 7 the nearest road row (secondIndex), 6 the horizon row (peakIndex), 9 rows above
+ * the hood to analyse (count, read only), 10 on a collision course (flagged), 11 lane offset (level,
+ * -10..10, positive when the car drifts right), as DetectorService and the main screen's LaneView
+ * read them. Missing indexes are -1. camera_angle is the service's average frame rate, which
  * turns the change of distance into a closing speed. pixels (null from the service) is not drawn.
  */
 JNIEXPORT void JNICALL Java_com_norderia_iOnRoad_service_DetectorService_AnalyzeImage(JNIEnv *env, jclass cls, jbyteArray image, jint w, jint h, jfloat camera_angle, jint car_speed, jint car_accel, jboolean debug, jboolean right_to_left, jintArray pixels, jfloatArray stateArray)
@@ -249,29 +251,23 @@ JNIEXPORT void JNICALL Java_com_norderia_iOnRoad_service_DetectorService_Analyze
 	s[3] = atanf((hz - h / 2.0f) / focal) * 180.0f / PI;
 	s[6] = (float)horizon;
 	s[11] = 0;
+	s[4] = (float)(w / 2);
+	s[5] = s[7] = s[8] = -1;
 	if (nL >= 8 && nR >= 8) {
 		float centre = ((float)sumL / nL + (float)sumR / nR) / 2.0f;
 		s[11] = roundf((w / 2.0f - centre) * 20.0f / w);
+		s[4] = roundf(centre);
+		s[5] = roundf((float)sumL / nL);
+		s[7] = (float)(rows - 1);
+		s[8] = roundf((float)sumR / nR);
 	}
 	if (top >= 0) {
-		long cx = 0, n = 0;
 		float distance = CAMERA_HEIGHT * focal / (bottom - hz), closing = (ctx->distance - distance) * camera_angle;
-		for (x = w / 3; x < 2 * w / 3; x++) {
-			if (luma(f, w, h, x, bottom, right_to_left) < ctx->row_mean[bottom]) {
-				cx += x;
-				n++;
-			}
-		}
 		s[1] = distance;
 		s[2] = ctx->distance > 0 && closing > 0 ? distance / closing : 0;
-		s[4] = (float)(bottom - top + 1);
-		s[5] = (float)top;
-		s[7] = n > 0 ? (float)(cx / n) : (float)(w / 2);
-		s[8] = (float)bottom;
 		ctx->distance = distance;
 	} else {
 		s[1] = s[2] = 0;
-		s[4] = s[5] = s[7] = s[8] = -1;
 		ctx->distance = 0;
 	}
 	s[10] = s[2] > 0 ? 1 : 0;

@@ -282,13 +282,13 @@ public class DetectorClientActivity extends TrackedActivity implements DetectorC
 
 	/**
 	 * Called on every other analysed frame, with no state below the analysis speed. A crash or lane
-	 * alert type comes when that alert has ended; a nonzero level is an open lane departure, to the
-	 * right when positive. The distance types grade the time to the car ahead.
+	 * alert type comes when that alert has ended (never in a test run); a nonzero level is an open
+	 * lane departure, to the right when positive. The distance types grade the time to the car ahead.
 	 */
 	public void onAlert(DetectorState state, AlertType alertType) {
 		showLane(state);
 
-		if (state != null && state.level != 0) {
+		if (state != null) {
 			findViewById(MessageCodes.ldwRightImage).setVisibility(state.level > 0 ? View.VISIBLE : View.GONE);
 			findViewById(MessageCodes.ldwLeftImage).setVisibility(state.level < 0 ? View.VISIBLE : View.GONE);
 		}
@@ -352,8 +352,16 @@ public class DetectorClientActivity extends TrackedActivity implements DetectorC
 		findViewById(R.id.darkCameraHint).setVisibility(imageBlack ? View.VISIBLE : View.GONE);
 	}
 
+	/**
+	 * The service also calls this, with false, when a drive stops with auto_close_app on: the app
+	 * then closes.
+	 */
 	public void onCallActiveChanged(boolean callActive) {
 		findViewById(R.id.callIndicator).setVisibility(callActive ? View.VISIBLE : View.GONE);
+
+		if (!callActive && preferences.getBoolean("auto_close_app", false)) {
+			finish();
+		}
 	}
 
 	public Context getContext() {

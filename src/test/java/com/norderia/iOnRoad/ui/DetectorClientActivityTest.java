@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -17,6 +18,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
@@ -85,6 +87,7 @@ public class DetectorClientActivityTest {
 	@After
 	public void stopService() {
 		serviceController.destroy();
+		DetectorService.active = false;
 	}
 
 	private static void idle() {
@@ -168,8 +171,10 @@ public class DetectorClientActivityTest {
 		assertEquals(View.GONE, visibility(MessageCodes.redCrashImage));
 		assertEquals(View.VISIBLE, visibility(MessageCodes.ldwRightImage));
 		activity.onAlert(state(100, 500, 0, 0), AlertType.YellowDist);
-		// 20 m at 100 km/h is 0.72 s.
+		// 20 m at 100 km/h is 0.72 s. Back in the lane, the departure shows no more (a test run never
+		// reports the lane alert's end).
 		assertEquals("0.7 s", text(R.id.distanceText));
+		assertEquals(View.GONE, visibility(MessageCodes.ldwRightImage));
 		activity.onAlert(state(100, 500, 0, 0), AlertType.LDWAlert);
 		assertEquals(View.GONE, visibility(MessageCodes.ldwRightImage));
 		assertEquals(View.GONE, visibility(R.id.distanceText));
@@ -222,6 +227,18 @@ public class DetectorClientActivityTest {
 		controller.pause().stop().destroy();
 		assertNull(shadowOf(app).getNextStoppedService());
 		assertTrue(DetectorService.serviceRunning);
+	}
+
+	@Test
+	public void aDriveStoppingWithAutoCloseClosesTheScreen() {
+		preferences.edit().putBoolean("auto_close_app", true).commit();
+		// A drive as startTracking leaves it behind the integrity gate (which refuses here).
+		PowerManager.WakeLock lock = ((PowerManager) app.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "t");
+		lock.acquire();
+		ReflectionHelpers.setField(service, "wakeLock", lock);
+		DetectorService.active = true;
+		service.stopTracking(false);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
