@@ -83,7 +83,10 @@ public class StartApp {
 		Activity intro = follow(launcher, "introduction-splash");
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
-		shoot(eula.getWindow().getDecorView(), "eula");
+		View dialog = eula.getWindow().getDecorView();
+		dialog.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST));
+		dialog.layout(0, 0, 800, dialog.getMeasuredHeight());
+		shoot(dialog, "eula");
 		eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		shoot(intro, "intro-chooser");
@@ -129,9 +132,8 @@ public class StartApp {
 	private void shoot(View view, String name) throws Exception {
 		ShadowLooper.idleMainLooper();
 		if (view.getWidth() == 0) {
-			// A dialog's window is not laid out here: it gets the screen's width and its own height.
-			view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST));
-			view.layout(0, 0, 800, view.getMeasuredHeight());
+			view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+			view.layout(0, 0, 800, 480);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
