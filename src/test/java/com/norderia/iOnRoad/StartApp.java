@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -78,6 +80,8 @@ public class StartApp {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("weather_server", "http://127.0.0.1:" + weather.getPort() + "/ig/api").commit();
 		folder.mkdirs();
+		// A phone has its storage mounted: the car locator reads its saved parking there.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		Activity launcher = Robolectric.buildActivity(iOnRoad.class).setup().get();
 		Activity intro = follow(launcher, "introduction-splash");

@@ -14,11 +14,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.norderia.iOnRoad.AppStrings;
 import com.norderia.iOnRoad.MessageCodes;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,13 +58,16 @@ public class CarLocatorActivityTest {
 		idle();
 	}
 
+	/** In the start command's graphics mode, where the snapshot file is decoded for real. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsTheSavedParkingAndKeepsOnlyAValidNewName() {
 		assertEquals(ParkingStatus.AllOK, record(32.08, 34.78, "Work").saveToStorage(jpeg()));
 		CarLocatorActivity activity = Robolectric.setupActivity(CarLocatorActivity.class);
 		assertEquals("Work", text(activity, R.id.parkingNameText));
 		assertEquals("32.080000, 34.780000", text(activity, R.id.parkingPlaceText));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.parkingSnapshot).getVisibility());
+		assertEquals(8, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.parkingSnapshot)).getDrawable()).getBitmap().getWidth());
 		assertEquals(activity.getString(R.string.parking_load_all_ok), text(activity, R.id.parkingMessageText));
 		assertTrue(tracked("CarLocator/LoadParkingData/AllOK"));
 
