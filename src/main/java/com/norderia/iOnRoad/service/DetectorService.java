@@ -195,6 +195,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		debugMode = preferences.getBoolean("debug_mode", false);
 
 		info.userId = getUserId(this, preferences);
+		info.deviceId = getDeviceId(this, preferences);
 		info.appVersion = getAppVersion(this);
 		info.deviceModel = Build.MODEL;
 		info.osVersion = Build.VERSION.RELEASE;

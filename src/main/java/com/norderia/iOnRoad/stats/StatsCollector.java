@@ -1,7 +1,6 @@
 package com.norderia.iOnRoad.stats;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.SystemClock;
 
 import com.norderia.iOnRoad.service.StatsClient;
@@ -99,14 +98,10 @@ public class StatsCollector {
         installedApps = apps;
     }
 
-    /**
-     * Marks the start of collection now and takes the device's id from its build, so even a
-     * collector that nothing else has filled yet names the device.
-     */
+    /** Marks the start of collection now. */
     public final void refresh() {
         runStartTime = System.currentTimeMillis();
         runEndTime = runStartTime;
-        deviceId = Build.MANUFACTURER + " " + Build.MODEL;
     }
 
     /** noUi: no screen was attached when tracking started. */
