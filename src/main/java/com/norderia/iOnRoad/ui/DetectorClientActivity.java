@@ -353,12 +353,10 @@ public class DetectorClientActivity extends TrackedActivity implements DetectorC
 	}
 
 	/**
-	 * The service also calls this, with false, when a drive stops with auto_close_app on: the app
+	 * The service calls this, with false, when a drive stops with auto_close_app on: the app
 	 * then closes.
 	 */
 	public void onCallActiveChanged(boolean callActive) {
-		findViewById(R.id.callIndicator).setVisibility(callActive ? View.VISIBLE : View.GONE);
-
 		if (!callActive && preferences.getBoolean("auto_close_app", false)) {
 			finish();
 		}

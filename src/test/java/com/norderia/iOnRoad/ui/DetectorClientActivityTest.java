@@ -181,8 +181,6 @@ public class DetectorClientActivityTest {
 
 		activity.onGpsEnabledChanged(true);
 		assertEquals(View.VISIBLE, visibility(R.id.darkCameraHint));
-		activity.onCallActiveChanged(true);
-		assertEquals(View.VISIBLE, visibility(R.id.callIndicator));
 		activity.onMotion(0, 0);
 		assertEquals(View.VISIBLE, visibility(MessageCodes.idleIndicator));
 
