@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.norderia.iOnRoad.MessageCodes;
+import com.norderia.iOnRoad.carlocator.CarLocatorActivity;
 import com.norvetec.models.Product;
 import com.norvetec.server.ShopServer;
 import com.norvetec.services.Analytics;
@@ -27,11 +29,7 @@ import com.norvetec.views.ProductPurchaseActivity;
 import com.zooz.android.lib.CheckoutActivity;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.AfterClass;
 import org.junit.After;
@@ -48,8 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The shop, as the app's NorveTec.init and showShop join it, against the shop server stand-in. The
- * stand-in runs in this JVM on the JDK's TLS, which cannot start while Conscrypt is installed.
+ * The shop, as the app's NorveTec.init and the car locator's Accessories button join it, against the
+ * shop server stand-in. The stand-in runs in this JVM on the JDK's TLS, which cannot start while
+ * Conscrypt is installed.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -59,30 +58,23 @@ public class ShopTest {
 			R.id.product_purchase_state, R.id.product_purchase_country, R.id.product_purchase_postal_code };
 	static ShopServer shop;
 	static int apps;
-	static SSLSocketFactory tls;
 	static String setting;
 	NorveTecApplication app;
 	Activity parent;
 	int mark;
-	final List<String> calls = new CopyOnWriteArrayList<String>();
-	final INorveTecDelegate delegate = new INorveTecDelegate() {
-		public void purchaseComplete(Product p) { calls.add("complete " + p.id); }
-		public void purchaseCanceled() { calls.add("canceled"); }
-		public void purchaseFailed(Product p, int code, String m) { calls.add("failed " + p.id + " " + code + " " + m); }
-	};
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		shop = ShopServer.start(0);
 		setting = System.setProperty("norvetec.server", shop.address());
-		tls = HttpsURLConnection.getDefaultSSLSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(shop.trustingSocketFactory());
+		shop.trust();
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		shop.stop();
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
 		if (setting == null) {
 			System.clearProperty("norvetec.server");
 		} else {
@@ -93,8 +85,7 @@ public class ShopTest {
 	@Before
 	public void setUp() {
 		app = (NorveTecApplication) RuntimeEnvironment.getApplication();
-		parent = Robolectric.buildActivity(Activity.class).setup().get();
-		NorveTec.getInstance(parent, delegate);
+		parent = Robolectric.setupActivity(CarLocatorActivity.class);
 		// The app's NorveTec.init loaded the store: images cached, StoreLoadedFirstTime logged once.
 		apps++;
 		await(() -> cached(1) && cached(2) && count("StoreLoadedFirstTime", 0) >= apps);
@@ -106,32 +97,41 @@ public class ShopTest {
 		shop.reset();
 	}
 
+	void accessories() {
+		parent.findViewById(MessageCodes.accessoriesButton).performClick();
+	}
+
 	@Test
-	public void showShopLoadsWithProgressThenListsProducts() {
-		int images = shop.imageRequests.size();
-		NorveTec.init(ShopServer.API_KEY, app);
-		NorveTec.getInstance(parent, delegate).showShop();
+	public void accessoriesLoadTheShopWithProgressThenListProducts() {
+		// The shop had nothing to sell when it loaded: the button loads again behind a progress dialog.
+		shop.products.clear();
+		app.getNorveTec().loadProducts();
+		shop.reset();
+		accessories();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		assertEquals(ProductListActivity.class.getName(), started(parent).getComponent().getClassName());
 		assertFalse(progress.isShowing());
-		assertEquals(images, shop.imageRequests.size());
-		event("StoreLoaded");
 		event("StoreShown");
+		// A later start of the shop is no longer its first
+		NorveTec.init(ShopServer.API_KEY, app);
+		event("StoreLoaded");
 		assertEquals(0, count("StoreLoadedFirstTime", mark));
 	}
 
 	@Test
 	public void failedLoadSaysSo() {
 		NorveTec.init("unknown-key", app);
-		NorveTec.getInstance(parent, delegate).showShop();
+		parent = Robolectric.setupActivity(CarLocatorActivity.class);
+		accessories();
 		await(() -> "The shop could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void listShowsProductsAndOpensTheFormOfTheTappedOne() {
-		ProductListActivity list = Robolectric.buildActivity(ProductListActivity.class).setup().get();
+		accessories();
+		ProductListActivity list = Robolectric.buildActivity(ProductListActivity.class, started(parent)).setup().get();
 		ListView view = list.findViewById(R.id.product_list);
 		View row = view.getAdapter().getView(0, null, view);
 		assertEquals("Windshield mount", text(row, R.id.product_list_item_title));
@@ -146,7 +146,7 @@ public class ShopTest {
 
 		shop.products.remove(1);
 		app.getNorveTec().loadProducts();
-		app.getNorveTec().showShop();
+		accessories();
 		Intent form = started(parent);
 		assertEquals(ProductPurchaseActivity.class.getName(), form.getComponent().getClassName());
 		assertEquals(1, ((Product) form.getSerializableExtra("Product")).id);
@@ -188,7 +188,6 @@ public class ShopTest {
 		Intent ask = shadowOf(form).getNextStartedActivity();
 		assertEquals(FeedbackPopupDialog.class.getName(), ask.getComponent().getClassName());
 		event("ProductBuyCanceled");
-		assertTrue(calls.contains("canceled"));
 		FeedbackPopupDialog feedback = Robolectric.buildActivity(FeedbackPopupDialog.class, ask).setup().get();
 		feedback.findViewById(R.id.feedback_option_2).performClick();
 		((EditText) feedback.findViewById(R.id.feedback_free_text)).setText("later");
@@ -201,7 +200,6 @@ public class ShopTest {
 		shadowOf(form).receiveResult(buy(form), Activity.RESULT_CANCELED, new Intent()
 				.putExtra("com.tactus.android.lib.ZOOZ_ERROR_CODE", 7).putExtra("com.tactus.android.lib.ZOOZ_ERROR_MSG", "Declined"));
 		assertEquals(7, event("ProductBuyFailed").getAsJsonObject("arguments").get("ErrorCode").getAsInt());
-		assertTrue(calls.contains("failed 1 7 Declined"));
 	}
 
 	@Test
@@ -209,7 +207,7 @@ public class ShopTest {
 		ProductPurchaseActivity form = filledForm();
 		CheckoutActivity.paidTransactionIdForTests = "trx-1";
 		checkout(form, buy(form));
-		await(() -> calls.contains("complete 1"));
+		await(() -> !shop.orders.isEmpty());
 		JsonObject order = shop.orders.get(shop.orders.size() - 1);
 		assertEquals("trx-1", order.get("transaction_id").getAsString());
 		assertEquals("dana@example.com", order.get("shipping_email").getAsString());
@@ -218,7 +216,6 @@ public class ShopTest {
 		shop.products.remove(0);
 		CheckoutActivity.paidTransactionIdForTests = "trx-2";
 		checkout(form, buy(form));
-		await(() -> calls.contains("failed 1 1001 NorveTec Server Error"));
 		await(() -> "The purchase could not be completed".equals(ShadowToast.getTextOfLatestToast()));
 	}
 

@@ -5,8 +5,8 @@
  * keeps what it received for tests, and serves the product images (images/<id>.png).
  * Its address() names localhost, the name its certificate carries (the client checks the name).
  * A client points at it with -Dnorvetec.server=<address()> and trusts it with
- * -Djavax.net.ssl.trustStore=<trustStore> -Djavax.net.ssl.trustStorePassword=<STORE_PASSWORD>, or,
- * once the JVM's default TLS setup is made, with the socket factory of trustingSocketFactory().
+ * -Djavax.net.ssl.trustStore=<trustStore> -Djavax.net.ssl.trustStorePassword=<STORE_PASSWORD>, or, in the
+ * same JVM, through trust(), which sets those two before the client's first call.
  * Started alone: java -cp <test classpath> com.norvetec.server.ShopServer [port]
  */
 package com.norvetec.server;
@@ -40,7 +40,6 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 public class ShopServer {
     /** The one application the server knows: the key the app is built with. */
@@ -134,17 +133,10 @@ public class ShopServer {
         return "https://localhost:" + server.getAddress().getPort();
     }
 
-    /** A TLS socket factory that trusts this server, for HttpsURLConnection.setDefaultSSLSocketFactory. */
-    public javax.net.ssl.SSLSocketFactory trustingSocketFactory() throws Exception {
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(trustStore.toFile())) {
-            trusted.load(in, STORE_PASSWORD.toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
-        return context.getSocketFactory();
+    /** Makes the JVM's own trust settings trust this server, as the two flags in main's output do. */
+    public void trust() {
+        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
     }
 
     public void stop() {

@@ -11,8 +11,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -20,8 +18,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -134,10 +130,6 @@ public class JsonServer {
             HttpConnectionParams.setSoTimeout(httpParameters, 10 * 1000);
             
             HttpClient client = new DefaultHttpClient(httpParameters);
-            // https goes through the platform's SSLSocketFactory (adapted by this Scheme constructor),
-            // over the default JSSE socket factory, so the default trust settings apply.
-            client.getConnectionManager().getSchemeRegistry().register(new Scheme("https",
-                    new SSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory()), 443));
             HttpResponse response = client.execute(request);
             // The body is read before the status check, so it is logged for every response.
             String data = readToEnd(response.getEntity().getContent());

@@ -13,15 +13,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.ListIterator;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -44,7 +40,6 @@ public class NorveTecServer {
     
     public NorveTecServer(Context context, String apiKey) {
         mApiKey = apiKey;
-        // The shop server's address is a setting: the system property norvetec.server.
         mServer = new JsonServer(System.getProperty("norvetec.server", "http://www.norvetec.com"));
         mStorage = new NorveTecStorage(context);
         
@@ -202,10 +197,6 @@ public class NorveTecServer {
         // Single attempt; the caller retries if necessary.
         try {
             HttpClient client = new DefaultHttpClient();
-            // https goes through the platform's SSLSocketFactory (adapted by this Scheme constructor),
-            // over the default JSSE socket factory, so the default trust settings apply.
-            client.getConnectionManager().getSchemeRegistry().register(new Scheme("https",
-                    new SSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory()), 443));
             HttpResponse response = client.execute(new HttpGet(uri));
             
             // Only a 200 with a body yields bytes; anything else yields null, so downloadImage

@@ -36,8 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import stats.StatsServer;
 import weather.WeatherServer;
 
@@ -65,7 +63,7 @@ public class StartApp {
 		weather = new WeatherServer(0);
 		System.setProperty("norvetec.server", shop.address());
 		System.setProperty("ionroad.stats_server", "http://127.0.0.1:" + stats.getPort());
-		HttpsURLConnection.setDefaultSSLSocketFactory(shop.trustingSocketFactory());
+		shop.trust();
 	}
 
 	@AfterClass
