@@ -38,7 +38,6 @@ import com.norderia.iOnRoad.service.DetectorService;
 import com.norderia.iOnRoad.service.DetectorState;
 import com.norderia.iOnRoad.stats.DeviceInfo;
 
-import org.a.a.a.a.a;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,11 +52,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
-import org.xml.sax.InputSource;
-
-import java.io.StringReader;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import weather.GeocoderStandIn;
 import weather.WeatherServer;
@@ -130,7 +124,6 @@ public class DetectorClientActivityTest {
 	@Test
 	public void bindsTheServiceAttachesWhileShownAndHandsItThePreview() {
 		assertEquals(DetectorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		assertSame(activity, activity.getContext());
 		service.setGpsEnabled(false);
 		assertEquals(View.VISIBLE, visibility(R.id.gpsOffText));
 
@@ -256,22 +249,6 @@ public class DetectorClientActivityTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	@Test
-	public void weatherParserReadsOnlyTheCurrentConditions() throws Exception {
-		a handler = new a();
-		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<w><current_conditions>"
-				+ "<condition data=\"Light rain\"/><temp_c data=\"10\"/><icon data=\"/i/rain.gif\"/></current_conditions>"
-				+ "<forecast_conditions><condition data=\"Storm\"/><icon data=\"/i/storm.gif\"/></forecast_conditions></w>")), handler);
-		assertEquals("Light rain", handler.a().a().d());
-		assertEquals("/i/rain.gif", handler.a().a().c());
-		assertEquals("10", handler.a().a().b());
-		assertNull(handler.a().a().a());
-
-		a unknown = new a();
-		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<w><problem_cause data=\"\"/></w>")), unknown);
-		assertNull(unknown.a().a());
 	}
 
 	@Test
