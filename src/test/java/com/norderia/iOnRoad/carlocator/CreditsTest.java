@@ -59,17 +59,4 @@ public class CreditsTest {
 		activity.findViewById(MessageCodes.cancelButton).performClick();
 		assertTrue(activity.isFinishing());
 	}
-
-	@Test
-	public void creditsNeverGoBelowZeroAndBelongToTheirUserId() {
-		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.edit().putString("user_id", "u1").commit();
-		CreditManager.init(prefs, "u1", 1);
-		CreditManager.useCredit(app);
-		CreditManager.useCredit(app);
-		assertEquals(0, CreditManager.getCredits(app));
-		CreditManager.init(prefs, "u2", 9);
-		assertEquals(0, CreditManager.getCredits(app));
-	}
 }

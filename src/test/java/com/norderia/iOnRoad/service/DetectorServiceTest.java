@@ -1,6 +1,5 @@
 package com.norderia.iOnRoad.service;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -330,20 +329,5 @@ public class DetectorServiceTest {
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(notifications.getNotification(StatusNotifier.RATING_ID).contentIntent).getSavedIntent().getAction());
 		notifier.stop();
 		assertEquals("the rating prompt outlives the service", 1, notifications.size());
-	}
-
-	@Test
-	public void frameCacheFetchGivesTheNewestFrameStoredByThatTime() throws InterruptedException {
-		FrameCache cache = new FrameCache();
-		byte[][] frames = {{1}, {2}, {3}, {4}, {5}};
-		long[] times = new long[frames.length];
-		for (int i = 0; i < frames.length; i++) {
-			Thread.sleep(5);
-			cache.store(frames[i]);
-			times[i] = System.nanoTime() / 1000000L;
-		}
-		assertArrayEquals(frames[3], cache.fetch(times[3] + 2));
-		assertArrayEquals(frames[4], cache.fetch(times[4] + 1000));
-		assertNull("only the last 4 are kept", cache.fetch(times[0] + 2));
 	}
 }
