@@ -81,6 +81,14 @@ public class PermissionWorkerTest {
 		DialogServiceTest.behindGate(service);
 		assertEquals(denied, check());
 		assertFalse(DetectorService.active);
+		// It is no answer for another user or device, whose check goes to the server again.
+		StatsCollector stats = StatsCollector.getInstance();
+		String user = stats.userId;
+		stats.userId = "another";
+		assertEquals("", check());
+		stats.userId = user;
+		stats.deviceId = "another";
+		assertEquals("", check());
 	}
 
 	private void cache(long expiresIn, int updateDays) throws Exception {
