@@ -22,7 +22,6 @@ import android.media.ExifInterface;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.norderia.iOnRoad.MessageCodes;
@@ -106,14 +105,6 @@ public class DetectorServiceTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("00")};
 	}
 
-	/** Tracking as startTracking leaves it behind the gate. */
-	private void behindGate() {
-		DetectorService.active = true;
-		PowerManager.WakeLock lock = ((PowerManager)app.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "t");
-		lock.acquire();
-		ReflectionHelpers.setField(service, "wakeLock", lock);
-	}
-
 	private String text(int id) {
 		return notifications.getNotification(id).extras.getString(Notification.EXTRA_TEXT);
 	}
@@ -188,7 +179,7 @@ public class DetectorServiceTest {
 		assertTrue("startTracking meets the gate", DialogService.getInstance().hasMessages(MessageCodes.MSG_INTEGRITY));
 		assertFalse(service.isActive());
 
-		behindGate();
+		DialogServiceTest.behindGate(service);
 		tilt(50);
 		assertTrue("moving, 50 stays above 45", tracker.isMounted(true));
 		tilt(40);
@@ -286,7 +277,7 @@ public class DetectorServiceTest {
 				.putString("save_parking", app.getString(R.string.settings_save_parking_my_location)).commit();
 		start();
 		service.enableCamera();
-		behindGate();
+		DialogServiceTest.behindGate(service);
 		tilt(80);
 		Thread.sleep(3000);
 		tilt(80);

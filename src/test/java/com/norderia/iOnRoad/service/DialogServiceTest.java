@@ -57,7 +57,7 @@ public class DialogServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Tracking as the integrity gate leaves it after passing. */
+	/** Tracking as the integrity gate leaves it after passing (the native check here always refuses). */
 	public static void behindGate(DetectorService service) {
 		DetectorService.active = true;
 		PowerManager.WakeLock lock = ((PowerManager)service.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "t");

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.norderia.iOnRoad.stats.DeviceInfo;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import stats.StatsServer;
 
@@ -56,10 +53,7 @@ public class StatsClientTest {
 	private DeviceInfo endRun() {
 		preferences.edit().putBoolean("test_mode", true).commit();
 		DetectorService service = Robolectric.buildService(DetectorService.class).create().get();
-		PowerManager.WakeLock wakeLock = ((PowerManager)app.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "test");
-		wakeLock.acquire();
-		ReflectionHelpers.setField(service, "wakeLock", wakeLock);
-		DetectorService.active = true;
+		DialogServiceTest.behindGate(service);
 		DeviceInfo info = DeviceInfo.get();
 		info.runStartTime -= 10000;
 		info.startAlertRecord().red = true;

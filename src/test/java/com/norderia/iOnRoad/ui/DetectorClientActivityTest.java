@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -18,7 +17,6 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
@@ -36,6 +34,7 @@ import com.norderia.iOnRoad.intro.IntroductionActivity;
 import com.norderia.iOnRoad.service.AlertType;
 import com.norderia.iOnRoad.service.DetectorService;
 import com.norderia.iOnRoad.service.DetectorState;
+import com.norderia.iOnRoad.service.DialogServiceTest;
 import com.norderia.iOnRoad.stats.DeviceInfo;
 
 import org.junit.After;
@@ -223,11 +222,7 @@ public class DetectorClientActivityTest {
 	@Test
 	public void aDriveStoppingWithAutoCloseClosesTheScreen() {
 		preferences.edit().putBoolean("auto_close_app", true).commit();
-		// A drive as startTracking leaves it behind the integrity gate (which refuses here).
-		PowerManager.WakeLock lock = ((PowerManager) app.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "t");
-		lock.acquire();
-		ReflectionHelpers.setField(service, "wakeLock", lock);
-		DetectorService.active = true;
+		DialogServiceTest.behindGate(service);
 		service.stopTracking(false);
 		assertTrue(activity.isFinishing());
 	}
