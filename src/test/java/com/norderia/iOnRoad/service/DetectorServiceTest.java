@@ -144,6 +144,7 @@ public class DetectorServiceTest {
 		start();
 		MotionTracker tracker = ReflectionHelpers.getField(service, "motionTracker");
 		assertEquals("Idle", text(StatusNotifier.STATE_ID));
+		assertEquals(DetectorClientActivity.class.getName(), opens(StatusNotifier.STATE_ID));
 		assertNotNull(GpsTracker.getInstance());
 		assertTrue(shadowOf(sensors).hasListener(tracker));
 		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
@@ -171,6 +172,9 @@ public class DetectorServiceTest {
 		Thread.sleep(3000);
 		tilt(80);
 		assertEquals("Detecting drive", text(StatusNotifier.STATE_ID));
+		service.setGpsEnabled(false);
+		assertEquals("No GPS", text(StatusNotifier.STATE_ID));
+		service.setGpsEnabled(true);
 		tilt(65);
 		assertTrue("mounted and still, 65 stays above 60", tracker.isMounted(true));
 		tracker.onLocationChanged(fix(15));
@@ -300,25 +304,10 @@ public class DetectorServiceTest {
 
 		String saved = prefs.getString("result_data", "");
 		controller.destroy();
+		assertEquals("the parking, points and rating notifications outlive the service", 3, notifications.size());
 		start();
 		float[] restored = new float[12];
 		((DetectorState)ReflectionHelpers.getField(service, "state")).toArray(restored);
 		assertEquals("the next start restores the pitch", saved.split(",")[3], Float.toString(restored[3]));
-	}
-
-	@Test
-	public void notifierShowsTheStateFromStartToStopAndOpensItsScreens() {
-		StatusNotifier notifier = new StatusNotifier(app);
-		notifier.setState(DriveState.No_GPS);
-		assertEquals(0, notifications.size());
-		notifier.start();
-		assertEquals("No GPS", text(StatusNotifier.STATE_ID));
-		assertEquals(DetectorClientActivity.class.getName(), opens(StatusNotifier.STATE_ID));
-		notifier.showPrompt();
-		assertEquals(DetectorClientActivity.class.getName(), opens(StatusNotifier.PROMPT_ID));
-		notifier.showRatingPrompt(RatingPrompt.Share, 10);
-		assertEquals(Intent.ACTION_CHOOSER, shadowOf(notifications.getNotification(StatusNotifier.RATING_ID).contentIntent).getSavedIntent().getAction());
-		notifier.stop();
-		assertEquals("the rating prompt outlives the service", 1, notifications.size());
 	}
 }

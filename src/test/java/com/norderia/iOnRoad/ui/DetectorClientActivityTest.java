@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -217,6 +220,9 @@ public class DetectorClientActivityTest {
 		controller.pause().stop().destroy();
 		assertNull(shadowOf(app).getNextStoppedService());
 		assertTrue(DetectorService.serviceRunning);
+		// A notification asks to open the screen again.
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+				.anyMatch(shown -> app.getString(R.string.notify_prompt_text).equals(shown.extras.getString(Notification.EXTRA_TEXT))));
 	}
 
 	@Test
