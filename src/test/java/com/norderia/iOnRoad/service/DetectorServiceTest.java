@@ -60,7 +60,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stats.StatsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetectorServiceTest {
@@ -205,19 +208,35 @@ public class DetectorServiceTest {
 	}
 
 	@Test
-	public void framesBehindTheGateAlertSnapAndGetTheBufferBack() throws Exception {
-		prefs.edit().putInt("speed_limit", 60).commit();
+	public void framesBehindTheGateAlertSnapShareAndGetTheBufferBack() throws Exception {
+		prefs.edit().putInt("speed_limit", 60).putBoolean("share_on_facebook", true).commit();
 		start();
 		assertTrue(service.enableCamera());
 		service.onLocationChanged(fix(72));
 		service.onLocationChanged(fix(72));
 		SoundPool sounds = ReflectionHelpers.getStaticField(SoundPlayer.class, "soundPool");
 		assertEquals("the bell rings once past the limit", 1, shadowOf(sounds).getResourcePlaybacks(RawIds.bellSound).size());
-		service.requestSnapshot();
-		feed(0, 1);
-		feed(230, 2);
-		File[] shots = new File(Environment.getExternalStorageDirectory(), "Android/data/com.norderia.iOnRoad/iOnRoad Snapshots").listFiles();
-		assertEquals("32/1,30/1,0/1000", new ExifInterface(shots[0].getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+		StatsServer server = new StatsServer(0);
+		System.setProperty("ionroad.stats_server", server.getUrl());
+		try {
+			service.requestSnapshot();
+			feed(0, 1);
+			feed(230, 2);
+			File[] shots = new File(Environment.getExternalStorageDirectory(), "Android/data/com.norderia.iOnRoad/iOnRoad Snapshots").listFiles();
+			assertEquals("32/1,30/1,0/1000", new ExifInterface(shots[0].getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+			assertEquals(app.getString(R.string.shared_message), ShadowToast.getTextOfLatestToast());
+			StatsServer.Received upload = server.next(0);
+			assertEquals("/snapshot", upload.path);
+			assertTrue(upload.query, upload.query.contains("&lat=32.500000&lon=34.800000&"));
+			// With no server to take it, the next share fails.
+			System.setProperty("ionroad.stats_server", "http://127.0.0.1:1");
+			service.requestSnapshot();
+			feed(230, 1);
+			assertEquals(app.getString(R.string.share_failed_message), ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.stop();
+			System.clearProperty("ionroad.stats_server");
+		}
 
 		feed(340, 1);
 		assertEquals(AlertActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -1,7 +1,6 @@
 package com.norderia.iOnRoad.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.norderia.iOnRoad.stats.DeviceInfo;
-import com.norderia.iOnRoad.stats.RouteSegment;
 
 import java.util.List;
 
@@ -26,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stats.StatsServer;
 
-/** Run-end stats, the install report and snapshot sharing, as the app sends them to the stats stand-in. */
+/** Run-end stats and the install report, as the app sends them to the stats stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsClientTest {
 	private StatsServer server;
@@ -97,22 +95,5 @@ public class StatsClientTest {
 		assertEquals("/install", install.path);
 		assertTrue(install.text(), install.text().startsWith("referral=utm_source=ad&hw=h1&"));
 		assertTrue(install.text().contains("&app=com.norderia.iOnRoad&"));
-	}
-
-	@Test
-	public void sharedSnapshotIsNamedByTheServer() throws Exception {
-		DeviceInfo.create().refresh();
-		RouteSegment segment = DeviceInfo.get().startRouteSegment();
-		segment.startLongitude = 32.5;
-		segment.startLatitude = 34.75;
-
-		assertTrue(SnapshotUploader.getInstance(app).upload(new byte[] { 1, 2, 3 }, segment, true));
-		assertEquals("snapshot-1", segment.name);
-		StatsServer.Received upload = server.next(0);
-		assertTrue(upload.query, upload.query.startsWith("user=u1&lat=32.500000&lon=34.750000&"));
-		assertEquals(3, upload.body.length);
-
-		System.setProperty("ionroad.stats_server", "http://127.0.0.1:1");
-		assertFalse(SnapshotUploader.getInstance(app).upload(new byte[] { 1 }, segment, true));
 	}
 }
