@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -23,6 +26,8 @@ import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.norderia.iOnRoad.MessageCodes;
 import com.norderia.iOnRoad.R;
@@ -40,11 +45,8 @@ import com.norderia.iOnRoad.worker.GpsTracker;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -252,32 +254,31 @@ public class DetectorServiceTest {
 	public void processAlertsGradesTheGapAndScoresIt() throws Exception {
 		start();
 		service.enableCamera();
-		List<AlertType> alerts = new ArrayList<>();
-		service.attachCallbacks((DetectorCallbacks)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DetectorCallbacks.class}, (proxy, method, args) -> {
-			if (method.getName().equals("onAlert")) {
-				alerts.add((AlertType)args[1]);
-			}
-			return null;
-		}));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DetectorService.class), service.onBind(null));
+		DetectorClientActivity screen = Robolectric.buildActivity(DetectorClientActivity.class).setup().get();
+		TextView gap = screen.findViewById(R.id.distanceText);
 		service.onLocationChanged(fix(72));
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 		service.onLocationChanged(fix(72));
 		feed(0, 2);
-		feed(230, 3);
-		assertEquals(Arrays.asList(AlertType.None, AlertType.NoDist, AlertType.NoDist, AlertType.GreenDist), alerts);
+		feed(230, 2);
+		assertEquals("the first frames with the car ahead give no grade", View.GONE, gap.getVisibility());
+		feed(230, 1);
+		assertEquals(Color.GREEN, ((ColorDrawable)gap.getBackground()).getColor());
 		assertTrue(DeviceInfo.get().safetyPoints > 0);
 		feed(0, 1);
 		feed(250, 3);
-		assertEquals(AlertType.YellowDist, alerts.get(alerts.size() - 1));
+		assertEquals(Color.YELLOW, ((ColorDrawable)gap.getBackground()).getColor());
 		feed(0, 1);
 		feed(340, 3);
-		assertEquals(AlertType.RedDist, alerts.get(alerts.size() - 1));
+		assertEquals(Color.RED, ((ColorDrawable)gap.getBackground()).getColor());
 		feed(0, 1);
 		feed(230, 1);
 		feed(340, 1);
+		assertEquals(View.VISIBLE, screen.findViewById(MessageCodes.redCrashImage).getVisibility());
 		Thread.sleep(1100);
 		feed(340, 1);
-		assertEquals(AlertType.RedAlert, alerts.get(alerts.size() - 1));
+		assertEquals("the red alert has ended", View.GONE, screen.findViewById(MessageCodes.redCrashImage).getVisibility());
 		assertEquals("a red alert costs 100, floored at 0", 0, DeviceInfo.get().safetyPoints, 0);
 	}
 
