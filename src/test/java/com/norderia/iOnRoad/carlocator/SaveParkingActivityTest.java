@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -88,26 +87,30 @@ public class SaveParkingActivityTest {
 	}
 
 	@Test
-	public void valuePickerStaysInItsBoundsAndEnablesOnlyArrowsThatCanStep() {
-		Dialog dialog = new Dialog(Robolectric.setupActivity(Activity.class));
-		dialog.setContentView(R.layout.parking_time_dialog);
-		ValuePicker picker = new ValuePicker(dialog, R.id.hourUpButton, R.id.hourDownButton, R.id.hourPreviousText, R.id.hourText, R.id.hourNextText, 23);
-		View up = dialog.findViewById(R.id.hourUpButton);
-		View down = dialog.findViewById(R.id.hourDownButton);
-		assertShown(dialog, "", "00", "01");
-		assertFalse(up.isEnabled());
-		assertTrue(down.isEnabled());
-		up.performClick();
-		assertEquals(0, picker.getValue());
+	public void timePickersStayInTheirBoundsAndEnableOnlyArrowsThatCanStep() {
+		Calendar run = Calendar.getInstance();
+		run.set(2024, Calendar.MAY, 1, 23, 0, 0);
+		SaveParkingActivity activity = Robolectric.buildActivity(SaveParkingActivity.class,
+				new Intent().putExtra("RunEndTime", run.getTimeInMillis())).setup().get();
+		activity.findViewById(R.id.parkingTimeText).performClick();
+		Dialog time = ShadowDialog.getLatestDialog();
 
-		picker.setValue(23);
-		assertShown(dialog, "22", "23", "");
-		assertTrue(up.isEnabled());
-		assertFalse(down.isEnabled());
-		down.performLongClick();
-		assertEquals(23, picker.getValue());
-		up.performLongClick();
-		assertShown(dialog, "21", "22", "23");
-		assertTrue(down.isEnabled());
+		// 23:00: the minutes cannot go up, nor the hours down
+		View minuteUp = time.findViewById(R.id.minuteUpButton);
+		assertEquals("", text(time, R.id.minutePreviousText));
+		assertFalse(minuteUp.isEnabled());
+		assertTrue(time.findViewById(R.id.minuteDownButton).isEnabled());
+		minuteUp.performClick();
+		assertEquals("00", text(time, R.id.minuteText));
+
+		View hourDown = time.findViewById(R.id.hourDownButton);
+		assertShown(time, "22", "23", "");
+		assertTrue(time.findViewById(R.id.hourUpButton).isEnabled());
+		assertFalse(hourDown.isEnabled());
+		hourDown.performLongClick();
+		assertEquals("23", text(time, R.id.hourText));
+		time.findViewById(R.id.hourUpButton).performLongClick();
+		assertShown(time, "21", "22", "23");
+		assertTrue(hourDown.isEnabled());
 	}
 }
