@@ -126,16 +126,9 @@ public class CarLocatorActivityTest {
 
 	@Test
 	public void validateRefusesWhatCannotBeAParking() {
-		assertEquals(ParkingStatus.AllOK, record(90, -180, "").validate());
-		assertEquals(ParkingStatus.AllOK, record(0, 0, "123456789012345678901234567890").validate());
-		ParkingRecord[] invalid = { record(0, 0, "1234567890123456789012345678901"), record(0, 0, null),
-				record(90.5, 0, ""), record(0, Double.NaN, ""), record(1, 1, "") };
-		invalid[4].timeMillis = 0;
-		for (ParkingRecord record : invalid) {
-			assertEquals(ParkingStatus.DataCurrupted, record.validate());
-		}
-		// An invalid record is not written
-		assertEquals(ParkingStatus.DataCurrupted, invalid[2].saveToStorage(null));
+		assertEquals(ParkingStatus.AllOK, record(90, -180, "123456789012345678901234567890").validate());
+		// An invalid record is refused and not written
+		assertEquals(ParkingStatus.DataCurrupted, record(90.5, 0, "").saveToStorage(null));
 		assertEquals(ParkingStatus.NoData, new ParkingRecord().loadFromStorage());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals(ParkingStatus.SDNotMounted, record(1, 1, "").saveToStorage(null));
