@@ -89,7 +89,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void seekBarRowsShowValueUnitsAndProgressFromTheMinimum() {
+	public void seekBarRowsShowValueUnitsAndProgressFromTheMinimumAndSnapToTheirStep() {
 		SettingsActivity activity = open(null, null);
 
 		View yellow = row(activity, "yellow_alert");
@@ -98,11 +98,21 @@ public class SettingsActivityTest {
 		// Tenths above the 0.5 minimum, up to 4.0.
 		assertEquals(20, bar(yellow).getProgress());
 		assertEquals(35, bar(yellow).getMax());
+		// 0.7 above a 0.1 minimum is progress 6, not a truncated 5 that would store 0.6.
+		assertEquals(6, bar(row(activity, "bubble_alert_time")).getProgress());
+		assertEquals(0.7f, prefs(activity).getFloat("bubble_alert_time", 0), 1e-6);
 
 		View battery = row(activity, "battery_level_high");
 		assertEquals("20", text(battery, MessageCodes.seekBarValue));
 		assertEquals("%", text(battery, MessageCodes.seekBarUnitsRight));
 		assertEquals(15, bar(battery).getProgress());
+		// Battery levels step by 5: progress 18 above the minimum 5 is 23, stored as 25.
+		bar(battery).setProgress(18);
+		assertEquals(25, prefs(activity).getInt("battery_level_high", 0));
+		assertEquals("25", text(battery, MessageCodes.seekBarValue));
+		// The distance correction runs below zero: progress 0 is -50.
+		bar(row(activity, "dist_change")).setProgress(0);
+		assertEquals(-50, prefs(activity).getInt("dist_change", 0));
 	}
 
 	@Test
@@ -148,8 +158,8 @@ public class SettingsActivityTest {
 
 	@Test
 	public void chosenButtonBoardAppIsStoredUnderTheKeyTheMainScreenOpens() {
-		SettingsActivity activity = open(new CharSequence[] { "Maps", "Waze" },
-				new CharSequence[] { "Maps|com.maps|com.maps.Main", "Waze|com.waze|com.waze.Main" });
+		SettingsActivity activity = open(new CharSequence[] { "Maps App", "Navigation App" },
+				new CharSequence[] { "Maps App|com.example.maps|com.example.maps.Main", "Navigation App|com.example.navigation|com.example.navigation.Main" });
 		ListPreference navigation = (ListPreference) activity.findPreference("navigation_app");
 		assertArrayEquals(SettingsActivity.appLabels, navigation.getEntries());
 
@@ -160,25 +170,7 @@ public class SettingsActivityTest {
 		list.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("Waze|com.waze|com.waze.Main", prefs(activity).getString("navigation_app", ""));
-	}
-
-	@Test
-	public void barsSnapToTheirStepAndTenthsSurviveRounding() {
-		SettingsActivity activity = open(null, null);
-
-		// 0.7 above a 0.1 minimum is progress 6, not a truncated 5 that would store 0.6.
-		assertEquals(6, bar(row(activity, "bubble_alert_time")).getProgress());
-		assertEquals(0.7f, prefs(activity).getFloat("bubble_alert_time", 0), 1e-6);
-
-		// Battery levels step by 5: progress 18 above the minimum 5 is 23, stored as 25.
-		View high = row(activity, "battery_level_high");
-		bar(high).setProgress(18);
-		assertEquals(25, prefs(activity).getInt("battery_level_high", 0));
-		assertEquals("25", text(high, MessageCodes.seekBarValue));
-		// The distance correction runs below zero: progress 0 is -50.
-		bar(row(activity, "dist_change")).setProgress(0);
-		assertEquals(-50, prefs(activity).getInt("dist_change", 0));
+		assertEquals("Navigation App|com.example.navigation|com.example.navigation.Main", prefs(activity).getString("navigation_app", ""));
 	}
 
 	@Test
