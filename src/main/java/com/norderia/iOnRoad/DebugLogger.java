@@ -201,10 +201,10 @@ public final class DebugLogger {
 
 					File imageFile = new File(folder, String.format(imageFileName, elapsedMillis));
 					imageFile.createNewFile();
-					FileOutputStream fos = new FileOutputStream(imageFile);
-					fos.write(rgbData);
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+						fos.write(rgbData);
+						fos.flush();
+					}
 				}
 			} catch (Exception e) {
 				// image dumps are best effort

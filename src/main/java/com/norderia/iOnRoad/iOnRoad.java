@@ -121,9 +121,10 @@ public class iOnRoad extends TrackedActivity {
      */
     private static String readSysFile(String filename) {
         String result = "";
+        Process process = null;
 		try {
 			ProcessBuilder pb = new ProcessBuilder(new String[] {"/system/bin/cat", filename});
-			Process process = pb.start();
+			process = pb.start();
 	        InputStream is = process.getInputStream();
 	        byte[] buffer = new byte[16];
 	        int readSize = is.read(buffer);
@@ -145,6 +146,11 @@ public class iOnRoad extends TrackedActivity {
 	        is.close();
         } catch (IOException ioe) {
         	// whatever was read so far is returned
+        } finally {
+        	// destroy also closes the process's streams when the read threw
+        	if (process != null) {
+        		process.destroy();
+        	}
         }
         return result;
     }

@@ -144,7 +144,7 @@ public final class ValuePicker implements View.OnClickListener, View.OnLongClick
 					++value;
 					updateDisplay();
 				}
-		// A long press steps once, like a tap. Returning false leaves the event unconsumed.
-		return false;
+		// A long press steps once, like a tap. Returning true consumes it, so no click follows.
+		return true;
 	}
 }

@@ -84,7 +84,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	boolean bufferQueued, paused;
 	private DetectorState state = new DetectorState(this);
     long lastAnalysisTime = 0;
-	private MovingAverage accelAverage = new MovingAverage(4);
+	private MovingAverage accelAverage = new MovingAverage(5);
 	private boolean firstFrame = true;
 	private int horizonRow = 0;
 	private int frameCount = 0;
@@ -1162,7 +1162,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				    				Toast.makeText(this, getText(R.string.share_failed_message), Toast.LENGTH_SHORT).show();
 			    		    	}
 			    	        } else {
-	    						Toast.makeText(this, getText(R.string.share_failed_message), Toast.LENGTH_SHORT).show();
+	    						Toast.makeText(this, getText(R.string.snapshot_saved_message), Toast.LENGTH_SHORT).show();
 			    	        }
 		    			}
 	    			}

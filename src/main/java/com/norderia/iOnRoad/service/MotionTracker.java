@@ -173,6 +173,7 @@ public final class MotionTracker implements SensorEventListener, LocationListene
          this.sensorManager.unregisterListener(this);
          GpsTracker.getInstance().unregister(this);
          this.telephonyManager.listen(this.phoneStateListener, 0);
+         this.started = false;
          this.inCall = false;
          this.mountedAlerted = false;
          this.driving = false;
@@ -311,7 +312,6 @@ public final class MotionTracker implements SensorEventListener, LocationListene
     * Releases GPS and re-arms both the mount alert and the GPS request.
     */
    private void unmount() {
-      this.moving = false;
       if(!DetectorService.debugMode && GpsTracker.getInstance() != null) {
          GpsTracker.getInstance().unregister(this);
       }
@@ -319,6 +319,7 @@ public final class MotionTracker implements SensorEventListener, LocationListene
       this.gpsWaiting = false;
       this.mountedAlerted = false;
       DebugLogger.log("C,unmounted," + (this.moving? "moving" : "stopped"));
+      this.moving = false;
       this.listener.stopTracking(true);
    }
 }

@@ -54,7 +54,7 @@ public class NotificationsReader extends AccessibilityService {
 	   }
 	@Override
 	public void onInterrupt() {
-		this.handler.obtainMessage(2);
+		this.handler.obtainMessage(2).sendToTarget();
 	}
 
 	protected void onServiceConnected() {

@@ -26,7 +26,7 @@ public class PostInstallReceiver extends BroadcastReceiver {
 	         shortcutIntent.setClassName(context.getPackageName(), iOnRoad.class.getName());
 	         shortcutIntent.setAction("android.intent.action.MAIN");
 	         shortcutIntent.setFlags(268435456);
-	         shortcutIntent.setFlags(67108864);
+	         shortcutIntent.addFlags(67108864);
 	         Intent intent2 = new Intent();
 	         intent2.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
 	         intent2.putExtra("android.intent.extra.shortcut.NAME", context.getString(AppStrings.appName));

@@ -116,11 +116,11 @@ public final class AppListLoader extends Thread {
             File appFile = new File(dataDir, "AppList.config");
             appFile.createNewFile();
 
-            ObjectOutputStream oos = new ObjectOutputStream(
-                    new FileOutputStream(appFile));
-            oos.writeObject(SettingsActivity.appLabels);
-            oos.writeObject(SettingsActivity.appEntries);
-            oos.close();
+            try (ObjectOutputStream oos = new ObjectOutputStream(
+                    new FileOutputStream(appFile))) {
+                oos.writeObject(SettingsActivity.appLabels);
+                oos.writeObject(SettingsActivity.appEntries);
+            }
 
             success = true;
         } catch (Exception ex) {
@@ -140,11 +140,13 @@ public final class AppListLoader extends Thread {
             if (!appFile.exists())
                 return success;
 
-            ObjectInputStream ois = new ObjectInputStream(
-                    new FileInputStream(appFile));
-            SettingsActivity.appLabels = (CharSequence[]) ois.readObject();
-            SettingsActivity.appEntries = (CharSequence[]) ois.readObject();
-            ois.close();
+            try (ObjectInputStream ois = new ObjectInputStream(
+                    new FileInputStream(appFile))) {
+                // Both arrays are read before either is published, so a failed read keeps them matched.
+                CharSequence[] labels = (CharSequence[]) ois.readObject();
+                SettingsActivity.appEntries = (CharSequence[]) ois.readObject();
+                SettingsActivity.appLabels = labels;
+            }
 
             success = true;
         } catch (Exception ex) {

@@ -70,7 +70,7 @@ public final class GpsTracker extends Thread implements LocationListener {
     LocationManager locationManager;
 
     /** The handler. */
-    private Handler handler;
+    private volatile Handler handler;
 
     /** The callback handler. */
     private Handler callbackHandler = new Handler(
@@ -112,9 +112,17 @@ public final class GpsTracker extends Thread implements LocationListener {
     private GpsTracker(Context ctx) {
         locationManager = (LocationManager) ctx
                 .getSystemService(Context.LOCATION_SERVICE); //$NON-NLS-1$
-        // handler is assigned only inside run(), so register, unregister and shutdown depend on
-        // the thread having reached that point.
+        // handler is assigned only inside run(), so the constructor waits for the thread to
+        // reach that point before register, unregister or shutdown can use it.
         this.start();
+        synchronized (this) {
+            while (handler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
     }
 
     @Override
@@ -141,6 +149,9 @@ public final class GpsTracker extends Thread implements LocationListener {
             }
 
         });
+        synchronized (this) {
+            notifyAll();
+        }
         Looper.loop();
     }
 
@@ -195,9 +206,9 @@ public final class GpsTracker extends Thread implements LocationListener {
                     minInterval = value;
                 }
             }
-            // the removed listener had the fastest rate; slow down to the
-            // fastest one still registered
-            if (interval < minInterval) {
+            // the current rate is faster than any listener still registered needs; slow down
+            // to the fastest one still registered
+            if (currentInterval < minInterval) {
                 updateInterval(minInterval);
             }
             return;

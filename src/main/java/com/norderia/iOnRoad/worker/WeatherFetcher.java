@@ -10,7 +10,9 @@ import android.preference.PreferenceManager;
 import com.norderia.iOnRoad.DrawableIds;
 import com.norderia.iOnRoad.MessageCodes;
 
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -29,7 +31,7 @@ import org.xml.sax.XMLReader;
 public final class WeatherFetcher extends Thread {
 
     /** The handler. */
-    private Handler handler;
+    private volatile Handler handler;
 
     /** The latitude. */
     private double latitude;
@@ -124,12 +126,11 @@ public final class WeatherFetcher extends Thread {
                 return;
             }
 
-            // Only spaces are encoded; "New York, United States" becomes
-            // "New%20York,%20United%20States". The server address is the weather_server setting.
+            // The place is URL-encoded; "New York, United States" becomes
+            // "New+York%2C+United+States". The server address is the weather_server setting.
             url = new URL(
-                    (PreferenceManager.getDefaultSharedPreferences(context).getString("weather_server", //$NON-NLS-1$
-                            "http://www.google.com/ig/api") + "?weather=" + query).replace( //$NON-NLS-1$ //$NON-NLS-2$
-                            " ", "%20")); //$NON-NLS-1$ //$NON-NLS-2$
+                    PreferenceManager.getDefaultSharedPreferences(context).getString("weather_server", //$NON-NLS-1$
+                            "http://www.google.com/ig/api") + "?weather=" + URLEncoder.encode(query, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
             /* Get a SAXParser from the SAXPArserFactory. */
             SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -149,11 +150,10 @@ public final class WeatherFetcher extends Thread {
             org.a.a.a.a.a xmlParser = new org.a.a.a.a.a();
             xr.setContentHandler(xmlParser);
 
-            /* Create a new InputSource */
-            InputSource is = new InputSource(url.openStream());
-
-            /* Parse the xml-data from our URL. */
-            xr.parse(is);
+            /* Parse the xml-data from our URL, closing its stream afterwards. */
+            try (InputStream stream = url.openStream()) {
+                xr.parse(new InputSource(stream));
+            }
 
             result.data = xmlParser.a().a();
 
@@ -184,9 +184,11 @@ public final class WeatherFetcher extends Thread {
 
         } catch (Exception e) {
         } finally {
-            // handler is null after cancel(), so a cancelled fetch posts nothing.
-            if (handler != null) {
-                Message msg = Message.obtain(handler, MessageCodes.weatherResult,
+            // handler is null after cancel(), so a cancelled fetch posts nothing. It is read once,
+            // so a cancel() in between cannot leave a null target.
+            Handler target = handler;
+            if (target != null) {
+                Message msg = Message.obtain(target, MessageCodes.weatherResult,
                         result);
                 msg.sendToTarget();
             }

@@ -92,10 +92,6 @@ public class DetectorServiceTest {
 		ReflectionHelpers.setStaticField(SoundPlayer.class, "audioManager", null);
 		controller = Robolectric.buildService(DetectorService.class).create().startCommand(0, 1);
 		service = controller.get();
-		// GpsTracker takes requests once its thread has made its handler.
-		while (GpsTracker.getInstance() != null && ReflectionHelpers.getField(GpsTracker.getInstance(), "handler") == null) {
-			Thread.yield();
-		}
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 100).putExtra("temperature", 300));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -153,6 +149,11 @@ public class DetectorServiceTest {
 		assertNotNull(GpsTracker.getInstance());
 		assertTrue(shadowOf(sensors).hasListener(tracker));
 		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+		// Stopped and started again, the tracker listens again.
+		tracker.stop();
+		assertFalse(shadowOf(sensors).hasListener(tracker));
+		tracker.start(service, service, false);
+		assertTrue(shadowOf(sensors).hasListener(tracker));
 		controller.destroy();
 		controller = null;
 		assertFalse(DetectorService.serviceRunning);
@@ -160,6 +161,13 @@ public class DetectorServiceTest {
 		assertNull(GpsTracker.getInstance());
 		assertFalse(shadowOf(sensors).hasListener(tracker));
 		assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+	}
+
+	@Test
+	public void gpsTakesRequestsRightAfterItIsCreated() {
+		GpsTracker.create(app).register(new MotionTracker(null), 1000);
+		GpsTracker.shutdown();
+		assertNull(GpsTracker.getInstance());
 	}
 
 	@Test
