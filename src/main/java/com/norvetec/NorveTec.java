@@ -200,10 +200,11 @@ public class NorveTec {
 		mCurrentlyLoadingProducts = false;
 
 		// A finished load shows something only when showShop is waiting with its dialog; otherwise
-		// the products are kept for the next showShop.
+		// the products are kept for the next showShop. A load with no products counts as failed,
+		// since showShop would only wait for another load.
 		if (mLoadingDialog != null && mLoadingDialog.isShowing() && mParentActivity != null) {
 			mLoadingDialog.dismiss();
-			if (downloadSuccess == false)
+			if (downloadSuccess == false || mServer.getProducts() == null || mServer.getProducts().size() == 0)
 			{
 				mParentActivity.runOnUiThread(new Runnable() {
 					@Override

@@ -121,6 +121,13 @@ public class ShopTest {
 
 	@Test
 	public void failedLoadSaysSo() {
+		// A load with nothing to sell fails as well.
+		shop.products.clear();
+		app.getNorveTec().loadProducts();
+		accessories();
+		await(() -> "The shop could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
 		NorveTec.init("unknown-key", app);
 		parent = Robolectric.setupActivity(CarLocatorActivity.class);
 		accessories();
@@ -261,6 +268,10 @@ public class ShopTest {
 		fill(second.get(), "Dana Cole", "", "", "", "", "", "", "12a");
 		second.pause();
 		assertEquals("", text(form().get(), R.id.product_purchase_postal_code));
+		ActivityController<ProductPurchaseActivity> third = form();
+		fill(third.get(), "Dana Cole", "", "", "", "", "", "", " 567 ");
+		third.pause();
+		assertEquals(567, app.getStorage().loadProductOrder().shippingPostalCode);
 	}
 
 	@Test

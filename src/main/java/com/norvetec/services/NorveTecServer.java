@@ -208,6 +208,8 @@ public class NorveTecServer {
                     image = EntityUtils.toByteArray(entity);
                 }
             } 
+            // Releases the connection of this attempt's own client, whatever the status.
+            client.getConnectionManager().shutdown();
         } catch (Exception ex) {
             Log.e(TAG, String.format("Could not download image (%s): %s", uri, ex.toString()));
         }

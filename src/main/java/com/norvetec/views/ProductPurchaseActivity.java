@@ -212,7 +212,7 @@ public class ProductPurchaseActivity extends Activity implements TextWatcher, On
 		try {
 			// An empty or non-numeric postal code becomes 0, which loadFormFieldsFromOrder shows
 			// as empty. It is stored as a number, so "01234" comes back as 1234.
-			order.shippingPostalCode = Long.parseLong(mPostalCode.getText().toString());
+			order.shippingPostalCode = Long.parseLong(mPostalCode.getText().toString().trim());
 		} catch (NumberFormatException nfe) {
 			order.shippingPostalCode = 0;
 		}
