@@ -93,14 +93,14 @@ public class StartApp {
 		ShadowLooper.idleMainLooper();
 		shoot(intro, "intro-chooser");
 
-		intro.findViewById(MessageCodes.V).performClick();
+		intro.findViewById(MessageCodes.fullIntroButton).performClick();
 		Activity full = follow(intro, "full-intro-1");
 		for (int page = 2; page <= 4; page++) {
-			full.findViewById(MessageCodes.aX).performClick();
+			full.findViewById(MessageCodes.nextButton).performClick();
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			shoot(full, "full-intro-" + page);
 		}
-		full.findViewById(MessageCodes.aX).performClick();
+		full.findViewById(MessageCodes.nextButton).performClick();
 		shadowOf(intro).receiveResult(full.getIntent(), shadowOf(full).getResultCode(), null);
 		// Robolectric runs no service by itself: the drive service the main screen starts and binds
 		// is created here, as the system would.

@@ -41,22 +41,22 @@ public abstract class BaseIntroActivity extends TrackedActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		pageThree = findViewById(MessageCodes.ek);
-		pageFour = findViewById(MessageCodes.aA);
-		speakerIcon = (ImageView) findViewById(MessageCodes.aa);
-		title = (TextView) findViewById(MessageCodes.dk);
+		pageThree = findViewById(MessageCodes.pageThree);
+		pageFour = findViewById(MessageCodes.pageFour);
+		speakerIcon = (ImageView) findViewById(MessageCodes.speakerIcon);
+		title = (TextView) findViewById(MessageCodes.titleText);
 		slideInAnimation = AnimationUtils.loadAnimation(this,
 				AnimationIds.slideInRes);
 		slideOutAnimation = AnimationUtils.loadAnimation(this,
 				AnimationIds.fadeRes);
 
 		// Bind other UI controls
-		new ButtonBinder(this, this, MessageCodes.aX,
+		new ButtonBinder(this, this, MessageCodes.nextButton,
 				DrawableIds.nextNormal, DrawableIds.nextPressed);
-		findViewById(MessageCodes.aa).setOnClickListener(this);
-		new ButtonBinder(this, this, MessageCodes.ac,
+		findViewById(MessageCodes.speakerIcon).setOnClickListener(this);
+		new ButtonBinder(this, this, MessageCodes.ttsButton,
 				DrawableIds.ttsNormal, DrawableIds.ttsPressed);
-		speedLimitField = (EditText) findViewById(MessageCodes.G);
+		speedLimitField = (EditText) findViewById(MessageCodes.speedLimitField);
 		speedLimitField.addTextChangedListener(this);
 
 		// The TTS helper handles the voice data check started from the TTS button and its result
@@ -81,12 +81,12 @@ public abstract class BaseIntroActivity extends TrackedActivity implements
 	protected void configureViews(ViewScaler vs) {
 
 		// Scale the next arrow
-		vs.scaleImageView(MessageCodes.aX);
+		vs.scaleImageView(MessageCodes.nextButton);
 
 		// Scale the title line
 		vs.scaleMargins(MessageCodes.av);
-		vs.scaleMargins(MessageCodes.dk);
-		vs.scaleTextSize(MessageCodes.dk);
+		vs.scaleMargins(MessageCodes.titleText);
+		vs.scaleTextSize(MessageCodes.titleText);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public abstract class BaseIntroActivity extends TrackedActivity implements
 				.getString("list_speed_units",
 						getString(AppStrings.metricUnitsValue))
 				.equals(getString(AppStrings.metricUnitsValue));
-		((TextView) findViewById(MessageCodes.dj))
+		((TextView) findViewById(MessageCodes.speedUnitsText))
 				.setText(metric ? AppStrings.metricLabel
 						: AppStrings.imperialLabel);
 	}
@@ -190,12 +190,12 @@ public abstract class BaseIntroActivity extends TrackedActivity implements
 		// Handle mouse clicks on the non-subclass controls.
 
 		int vid = v.getId();
-		if (vid == MessageCodes.aX) {
+		if (vid == MessageCodes.nextButton) {
 			TrackingLabels.trackEventWithValue(this.getTrackingLabel(),
 					TrackingLabels.buttonLabel, TrackingLabels.nextLabel,
 					currentStep);
 			this.advanceStep();
-		} else if (vid == MessageCodes.aa) {
+		} else if (vid == MessageCodes.speakerIcon) {
 			// The toggle is committed at once, so the preference always matches the icon.
 			useSpeaker = !useSpeaker;
 			speakerIcon
@@ -203,7 +203,7 @@ public abstract class BaseIntroActivity extends TrackedActivity implements
 							: DrawableIds.speakerOffIcon);
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
 					.putBoolean("use_speaker", useSpeaker).commit();
-		} else if (vid == MessageCodes.ac) {
+		} else if (vid == MessageCodes.ttsButton) {
 			speechHelper.checkTtsData();
 		}
 	}

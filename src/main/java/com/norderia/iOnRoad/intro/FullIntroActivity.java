@@ -52,27 +52,27 @@ public class FullIntroActivity extends BaseIntroActivity implements
 		billing.setTitle(this.getString(AppStrings.shopTitle));
 
 		// Acquire view handles and bind other UI controls
-		pageOne = findViewById(MessageCodes.ej);
-		pageTwo = findViewById(MessageCodes.ei);
-		speakerIcon2 = (ImageView) findViewById(MessageCodes.Z);
-		new ButtonBinder(this, this, MessageCodes.as,
+		pageOne = findViewById(MessageCodes.pageOne);
+		pageTwo = findViewById(MessageCodes.pageTwo);
+		autoRunIcon = (ImageView) findViewById(MessageCodes.autoRunIcon);
+		new ButtonBinder(this, this, MessageCodes.shopButton,
 				DrawableIds.shopNormal, DrawableIds.shopPressed);
-		new ButtonBinder(this, this, MessageCodes.bq,
+		new ButtonBinder(this, this, MessageCodes.hornTestButton,
 				DrawableIds.buttonNormal, DrawableIds.buttonPressed,
-				MessageCodes.eq);
-		new ButtonBinder(this, this, MessageCodes.bK,
+				MessageCodes.hornTest);
+		new ButtonBinder(this, this, MessageCodes.warningTestButton,
 				DrawableIds.buttonNormal, DrawableIds.buttonPressed,
-				MessageCodes.er);
-		new ButtonBinder(this, this, MessageCodes.bo,
+				MessageCodes.warningTest);
+		new ButtonBinder(this, this, MessageCodes.chimeTestButton,
 				DrawableIds.buttonNormal, DrawableIds.buttonPressed,
-				MessageCodes.ep);
-		new ButtonBinder(this, this, MessageCodes.aI,
+				MessageCodes.chimeTest);
+		new ButtonBinder(this, this, MessageCodes.laneLeftTestButton,
 				DrawableIds.buttonNormal, DrawableIds.buttonPressed,
-				MessageCodes.em);
-		new ButtonBinder(this, this, MessageCodes.aF,
+				MessageCodes.laneLeftTest);
+		new ButtonBinder(this, this, MessageCodes.laneRightTestButton,
 				DrawableIds.buttonNormal, DrawableIds.buttonPressed,
-				MessageCodes.el);
-		findViewById(MessageCodes.Z).setOnClickListener(this);
+				MessageCodes.laneRightTest);
+		findViewById(MessageCodes.autoRunIcon).setOnClickListener(this);
 
 		SoundPlayer.initSounds(this);
 		// super.onCreate runs last because it calls updateStepView, which uses pageOne and pageTwo
@@ -89,35 +89,35 @@ public class FullIntroActivity extends BaseIntroActivity implements
 		super.configureViews(vs);
 
 		// Scale all buttons & icons
-		vs.scaleImageView(MessageCodes.as);
+		vs.scaleImageView(MessageCodes.shopButton);
 		vs.scaleImageView(MessageCodes.aK);
 		vs.scaleImageView(MessageCodes.at);
 		vs.scaleImageView(MessageCodes.au);
 		vs.scaleImageView(MessageCodes.bL);
 		vs.scaleImageView(MessageCodes.bM);
 		vs.scaleImageView(MessageCodes.bp);
-		vs.scaleImageView(MessageCodes.bq);
+		vs.scaleImageView(MessageCodes.hornTestButton);
 		vs.scaleImageView(MessageCodes.bJ);
-		vs.scaleImageView(MessageCodes.bK);
+		vs.scaleImageView(MessageCodes.warningTestButton);
 		vs.scaleImageView(MessageCodes.bn);
-		vs.scaleImageView(MessageCodes.bo);
+		vs.scaleImageView(MessageCodes.chimeTestButton);
 		vs.scaleImageView(MessageCodes.aH);
-		vs.scaleImageView(MessageCodes.aI);
+		vs.scaleImageView(MessageCodes.laneLeftTestButton);
 		vs.scaleImageView(MessageCodes.aE);
-		vs.scaleImageView(MessageCodes.aF);
+		vs.scaleImageView(MessageCodes.laneRightTestButton);
 		vs.scaleImageView(MessageCodes.aw);
-		vs.scaleImageView(MessageCodes.Z);
+		vs.scaleImageView(MessageCodes.autoRunIcon);
 		vs.scaleImageView(MessageCodes.ay);
-		vs.scaleImageView(MessageCodes.aa);
+		vs.scaleImageView(MessageCodes.speakerIcon);
 		vs.scaleImageView(MessageCodes.ax);
-		vs.scaleImageView(MessageCodes.ac);
+		vs.scaleImageView(MessageCodes.ttsButton);
 		vs.scaleImageView(MessageCodes.az);
 
 		// Scale the width of the edit field.
-		vs.scaleWidth(MessageCodes.G);
+		vs.scaleWidth(MessageCodes.speedLimitField);
 
 		// Scale margins
-		vs.scaleMargins(MessageCodes.as);
+		vs.scaleMargins(MessageCodes.shopButton);
 		vs.scaleMargins(MessageCodes.bY);
 		vs.scaleMargins(MessageCodes.di);
 		vs.scaleMargins(MessageCodes.aK);
@@ -125,16 +125,16 @@ public class FullIntroActivity extends BaseIntroActivity implements
 		vs.scaleMargins(MessageCodes.au);
 		vs.scaleMargins(MessageCodes.es);
 		vs.scaleMargins(MessageCodes.bM);
-		vs.scaleMargins(MessageCodes.eq);
-		vs.scaleMargins(MessageCodes.bq);
+		vs.scaleMargins(MessageCodes.hornTest);
+		vs.scaleMargins(MessageCodes.hornTestButton);
 		vs.scaleMargins(MessageCodes.bW);
 		vs.scaleMargins(MessageCodes.df);
-		vs.scaleMargins(MessageCodes.er);
-		vs.scaleMargins(MessageCodes.ep);
+		vs.scaleMargins(MessageCodes.warningTest);
+		vs.scaleMargins(MessageCodes.chimeTest);
 		vs.scaleMargins(MessageCodes.ca);
 		vs.scaleMargins(MessageCodes.dl);
-		vs.scaleMargins(MessageCodes.em);
-		vs.scaleMargins(MessageCodes.el);
+		vs.scaleMargins(MessageCodes.laneLeftTest);
+		vs.scaleMargins(MessageCodes.laneRightTest);
 		vs.scaleMargins(MessageCodes.cB);
 		vs.scaleMargins(MessageCodes.aw);
 		vs.scaleMargins(MessageCodes.cD);
@@ -143,7 +143,7 @@ public class FullIntroActivity extends BaseIntroActivity implements
 		vs.scaleMargins(MessageCodes.ax);
 		vs.scaleMargins(MessageCodes.cE);
 		vs.scaleMargins(MessageCodes.az);
-		vs.scaleMargins(MessageCodes.dj);
+		vs.scaleMargins(MessageCodes.speedUnitsText);
 
 		// Scale padding inside buttons
 		vs.scalePadding(MessageCodes.bJ);
@@ -163,8 +163,8 @@ public class FullIntroActivity extends BaseIntroActivity implements
 		vs.scaleTextSize(MessageCodes.dw);
 		vs.scaleTextSize(MessageCodes.dT);
 		vs.scaleTextSize(MessageCodes.dU);
-		vs.scaleTextSize(MessageCodes.G);
-		vs.scaleTextSize(MessageCodes.dj);
+		vs.scaleTextSize(MessageCodes.speedLimitField);
+		vs.scaleTextSize(MessageCodes.speedUnitsText);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class FullIntroActivity extends BaseIntroActivity implements
 		// Update 'Auto-run service?' button status
 		autoRunEnabled = PreferenceManager.getDefaultSharedPreferences(this)
 				.getBoolean("auto_run_service", false);
-		speakerIcon2
+		autoRunIcon
 				.setImageResource(autoRunEnabled ? DrawableIds.speakerOnIcon
 						: DrawableIds.speakerOffIcon);
 
@@ -210,25 +210,25 @@ public class FullIntroActivity extends BaseIntroActivity implements
 		// Handle mouse clicks on the non-subclass controls.
 		super.onClick(v);
 		int vid = v.getId();
-		if (vid == MessageCodes.as) {
+		if (vid == MessageCodes.shopButton) {
 			FlurryAgent.logEvent(
 					TrackingLabels.getMountTrackLabel);
 			// RESULT_OK is set before the shop opens, so the pause caused by the shop takes the
 			// forward transition and skips the early-exit event.
 			resultCode = Activity.RESULT_OK;
 			billing.showShop();
-		} else if (vid == MessageCodes.eq) {
+		} else if (vid == MessageCodes.hornTest) {
 			SoundPlayer.playHorn();
-		} else if (vid == MessageCodes.er) {
+		} else if (vid == MessageCodes.warningTest) {
 			SoundPlayer.playWarning();
-		} else if (vid == MessageCodes.ep) {
+		} else if (vid == MessageCodes.chimeTest) {
 			SoundPlayer.playChime();
-		} else if (vid == MessageCodes.em
-				|| vid == MessageCodes.el) {
+		} else if (vid == MessageCodes.laneLeftTest
+				|| vid == MessageCodes.laneRightTest) {
 			SoundPlayer.playAlarm();
-		} else if (vid == MessageCodes.Z) {
+		} else if (vid == MessageCodes.autoRunIcon) {
 			autoRunEnabled = !autoRunEnabled;
-			speakerIcon2
+			autoRunIcon
 					.setImageResource(autoRunEnabled ? DrawableIds.speakerOnIcon
 							: DrawableIds.speakerOffIcon);
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -376,7 +376,7 @@ public class FullIntroActivity extends BaseIntroActivity implements
 	}
 
 	private boolean autoRunEnabled;
-	private ImageView speakerIcon2;
+	private ImageView autoRunIcon;
 	private View pageOne, pageTwo;
 	private NorveTec billing;
 

@@ -77,7 +77,7 @@ public class IntroductionActivity extends TrackedActivity implements
 		pendingTracking = TrackingLabels.exitAfterEulaLabel;
 		PreferenceManager.getDefaultSharedPreferences(this).edit()
 				.putBoolean("eula_agreed", true).commit();
-		View splash = findViewById(MessageCodes.bA);
+		View splash = findViewById(MessageCodes.splashView);
 		splash.startAnimation(fadeAnimation);
 		// The view is made GONE immediately. The fade plays as a visual effect only.
 		splash.setVisibility(View.GONE);
@@ -143,13 +143,13 @@ public class IntroductionActivity extends TrackedActivity implements
 		billing.setTitle(this.getString(AppStrings.shopTitle));
 
 		// Bind other UI controls
-		new ButtonBinder(this, this, MessageCodes.bB,
+		new ButtonBinder(this, this, MessageCodes.testIntroButton,
 				DrawableIds.testNormal, DrawableIds.testPressed);
-		new ButtonBinder(this, this, MessageCodes.ar,
+		new ButtonBinder(this, this, MessageCodes.getMountButton,
 				DrawableIds.purchaseNormal, DrawableIds.purchasePressed);
-		new ButtonBinder(this, this, MessageCodes.bx,
+		new ButtonBinder(this, this, MessageCodes.smartIntroButton,
 				DrawableIds.smartNormal, DrawableIds.smartPressed);
-		new ButtonBinder(this, this, MessageCodes.V,
+		new ButtonBinder(this, this, MessageCodes.fullIntroButton,
 				DrawableIds.fullNormal, DrawableIds.fullPressed);
 
 		// Cache the fade animation used when the splash is hidden.
@@ -200,7 +200,7 @@ public class IntroductionActivity extends TrackedActivity implements
 		pendingTracking = firstIntro ? TrackingLabels.exitBeforeEulaLabel
 				: null;
 
-		View splash = findViewById(MessageCodes.bA);
+		View splash = findViewById(MessageCodes.splashView);
 		// The splash is skipped when RunByMain is true, when it was hidden on an earlier resume,
 		// or when returning from the shop.
 		if (!showSplash || (splash.getVisibility() != View.VISIBLE)
@@ -212,7 +212,7 @@ public class IntroductionActivity extends TrackedActivity implements
 			if (firstIntro) {
 				// arg1 passes firstIntro to the callback as 1 or 0. Here it is always 1.
 				handler.sendMessage(handler.obtainMessage(
-						MessageCodes.eP, 1, 0));
+						MessageCodes.MSG_SPLASH_DONE, 1, 0));
 			} else {
 				routeToNextScreen();
 			}
@@ -220,7 +220,7 @@ public class IntroductionActivity extends TrackedActivity implements
 			// The message is posted after splashDelayMs (2000 ms). onPause removes it if the
 			// screen leaves first.
 			handler.sendMessageDelayed(handler.obtainMessage(
-					MessageCodes.eP, firstIntro ? 1 : 0, 0), splashDelayMs);
+					MessageCodes.MSG_SPLASH_DONE, firstIntro ? 1 : 0, 0), splashDelayMs);
 		}
 
 		// Cleared so that only the resume right after the shop skips the splash.
@@ -233,7 +233,7 @@ public class IntroductionActivity extends TrackedActivity implements
 		super.onPause();
 		// Drops a pending splash message, so it never fires while paused. The next onResume posts
 		// it again.
-		handler.removeMessages(MessageCodes.eP);
+		handler.removeMessages(MessageCodes.MSG_SPLASH_DONE);
 		if (pendingTracking != null) {
 			FlurryAgent.logEvent(pendingTracking);
 		}
@@ -267,7 +267,7 @@ public class IntroductionActivity extends TrackedActivity implements
 			// Handle mouse clicks on the non-subclass controls.
 
 			int vid = v.getId();
-			if (vid == MessageCodes.bB) {
+			if (vid == MessageCodes.testIntroButton) {
 				TrackingLabels.trackEvent(flowLabel,
 						TrackingLabels.buttonLabel, TrackingLabels.testLabel);
 				pendingTracking = TrackingLabels.testDriveLabel;
@@ -276,14 +276,14 @@ public class IntroductionActivity extends TrackedActivity implements
 				// The request code tells onActivityResult which intro finished.
 				startActivityForResult(doIt, testIntroRequest);
 				overridePendingTransition(AnimationIds.enterForwardRes, AnimationIds.exitForwardRes);
-			} else if (vid == MessageCodes.ar) {
+			} else if (vid == MessageCodes.getMountButton) {
 				TrackingLabels.trackEvent(flowLabel,
 						TrackingLabels.buttonLabel, TrackingLabels.getMountLabel);
 				pendingTracking = TrackingLabels.getMountTrackLabel;
 				// This marks the next resume as a return from the shop, so the splash is skipped.
 				shopOpened = true;
 				billing.showShop();
-			} else if (vid == MessageCodes.bx) {
+			} else if (vid == MessageCodes.smartIntroButton) {
 				TrackingLabels.trackEvent(flowLabel,
 						TrackingLabels.buttonLabel,
 						TrackingLabels.smartDrivingLabel);
@@ -293,7 +293,7 @@ public class IntroductionActivity extends TrackedActivity implements
 						SmartIntroActivity.class.getName());
 				startActivityForResult(doIt, smartIntroRequest);
 				overridePendingTransition(AnimationIds.enterForwardRes, AnimationIds.exitForwardRes);
-			} else if (vid == MessageCodes.V) {
+			} else if (vid == MessageCodes.fullIntroButton) {
 				TrackingLabels.trackEvent(flowLabel,
 						TrackingLabels.buttonLabel,
 						TrackingLabels.augmentedDrivingLabel);

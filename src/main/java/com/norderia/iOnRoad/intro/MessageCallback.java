@@ -20,14 +20,14 @@ final class MessageCallback implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 
-		if (msg.what != MessageCodes.eP) {
+		if (msg.what != MessageCodes.MSG_SPLASH_DONE) {
 			return false;
 		}
 		if (msg.arg1 == 1) {
 			// The splash stays until the EULA is accepted.
 			activity.showEula();
 		} else {
-			View splash = activity.findViewById(MessageCodes.bA);
+			View splash = activity.findViewById(MessageCodes.splashView);
 			splash.startAnimation(activity.fadeAnimation);
 			splash.setVisibility(View.GONE);
 			activity.routeToNextScreen();

@@ -50,17 +50,17 @@ public class SmartIntroActivity extends BaseIntroActivity {
 
 		// Scale the icons, buttons and the edit field
 		vs.scaleImageView(MessageCodes.ay);
-		vs.scaleImageView(MessageCodes.aa);
+		vs.scaleImageView(MessageCodes.speakerIcon);
 		vs.scaleImageView(MessageCodes.ax);
-		vs.scaleImageView(MessageCodes.ac);
+		vs.scaleImageView(MessageCodes.ttsButton);
 		vs.scaleImageView(MessageCodes.az);
-		vs.scaleWidth(MessageCodes.G);
+		vs.scaleWidth(MessageCodes.speedLimitField);
 
 		// Scale margins
 		vs.scaleMargins(MessageCodes.cD);
 		vs.scaleMargins(MessageCodes.cC);
 		vs.scaleMargins(MessageCodes.cE);
-		vs.scaleMargins(MessageCodes.dj);
+		vs.scaleMargins(MessageCodes.speedUnitsText);
 
 		// Scale text sizes
 		vs.scaleTextSize(MessageCodes.dQ);
@@ -69,8 +69,8 @@ public class SmartIntroActivity extends BaseIntroActivity {
 		vs.scaleTextSize(MessageCodes.dw);
 		vs.scaleTextSize(MessageCodes.dT);
 		vs.scaleTextSize(MessageCodes.dU);
-		vs.scaleTextSize(MessageCodes.G);
-		vs.scaleTextSize(MessageCodes.dj);
+		vs.scaleTextSize(MessageCodes.speedLimitField);
+		vs.scaleTextSize(MessageCodes.speedUnitsText);
 	}
 
 	@Override

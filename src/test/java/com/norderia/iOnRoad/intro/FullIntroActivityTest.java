@@ -33,16 +33,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullIntroActivityTest {
-	private static final int[] PAGES = { MessageCodes.ej, MessageCodes.ei, MessageCodes.ek, MessageCodes.aA };
+	private static final int[] PAGES = { MessageCodes.pageOne, MessageCodes.pageTwo, MessageCodes.pageThree, MessageCodes.pageFour };
 	private static final int[] TITLES = { R.string.step_one_title, R.string.step_two_title, R.string.step_three_title, R.string.step_four_title };
 	private IntroductionActivity chooser;
 	private FullIntroActivity full;
 
 	private void open(String simCountry, int pagesOn) {
 		chooser = Flow.chooser(simCountry);
-		full = Flow.tap(chooser, MessageCodes.V, FullIntroActivity.class);
+		full = Flow.tap(chooser, MessageCodes.fullIntroButton, FullIntroActivity.class);
 		for (int i = 0; i < pagesOn; i++) {
-			full.findViewById(MessageCodes.aX).performClick();
+			full.findViewById(MessageCodes.nextButton).performClick();
 		}
 	}
 
@@ -50,7 +50,7 @@ public class FullIntroActivityTest {
 		for (int i = 0; i < PAGES.length; i++) {
 			assertEquals(i == step - 1 ? View.VISIBLE : View.GONE, full.findViewById(PAGES[i]).getVisibility());
 		}
-		assertEquals(full.getString(TITLES[step - 1]), ((TextView) full.findViewById(MessageCodes.dk)).getText().toString());
+		assertEquals(full.getString(TITLES[step - 1]), ((TextView) full.findViewById(MessageCodes.titleText)).getText().toString());
 	}
 
 	@Test
@@ -85,10 +85,10 @@ public class FullIntroActivityTest {
 		Flow.prefs().edit().putBoolean("eula_agreed", true).commit();
 		Intent fromMain = new Intent(Intent.ACTION_VIEW).setClassName("com.norderia.iOnRoad", IntroductionActivity.class.getName());
 		chooser = Flow.open(fromMain.putExtra("RunByMain", true), IntroductionActivity.class);
-		assertEquals(View.GONE, chooser.findViewById(MessageCodes.bA).getVisibility());
-		full = Flow.tap(chooser, MessageCodes.V, FullIntroActivity.class);
+		assertEquals(View.GONE, chooser.findViewById(MessageCodes.splashView).getVisibility());
+		full = Flow.tap(chooser, MessageCodes.fullIntroButton, FullIntroActivity.class);
 		for (int i = 0; i < 4; i++) {
-			full.findViewById(MessageCodes.aX).performClick();
+			full.findViewById(MessageCodes.nextButton).performClick();
 		}
 		assertEquals(1, Flow.prefs().getInt("display_mode", 0));
 	}
@@ -96,10 +96,10 @@ public class FullIntroActivityTest {
 	@Test
 	public void theShopButtonOpensTheShopAndEachSoundButtonPlaysItsOwnSound() throws InterruptedException {
 		open("de", 0);
-		full.findViewById(MessageCodes.as).performClick();
+		full.findViewById(MessageCodes.shopButton).performClick();
 		Flow.assertShopOpened(full);
-		full.findViewById(MessageCodes.aX).performClick();
-		int[] buttons = { MessageCodes.bq, MessageCodes.bK, MessageCodes.bo, MessageCodes.aI, MessageCodes.aF };
+		full.findViewById(MessageCodes.nextButton).performClick();
+		int[] buttons = { MessageCodes.hornTestButton, MessageCodes.warningTestButton, MessageCodes.chimeTestButton, MessageCodes.laneLeftTestButton, MessageCodes.laneRightTestButton };
 		int[] sounds = { RawIds.hornSound, RawIds.warningSound, RawIds.chimeSound, RawIds.alarmSound, RawIds.alarmSound };
 		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getStaticField(SoundPlayer.class, "soundPool"));
 		for (int i = 0; i < buttons.length; i++) {
@@ -114,7 +114,7 @@ public class FullIntroActivityTest {
 	@Test
 	public void togglesAndSpeedLimitStoreTheirSettingsAndUnitsFollowTheSim() {
 		open("us", 2);
-		ImageView speaker = full.findViewById(MessageCodes.aa), autoRun = full.findViewById(MessageCodes.Z);
+		ImageView speaker = full.findViewById(MessageCodes.speakerIcon), autoRun = full.findViewById(MessageCodes.autoRunIcon);
 		speaker.performClick();
 		autoRun.performClick();
 		assertFalse(Flow.prefs().getBoolean("use_speaker", true));
@@ -122,25 +122,25 @@ public class FullIntroActivityTest {
 		assertEquals(R.drawable.speaker_off_icon, shadowOf(speaker.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.speaker_on_icon, shadowOf(autoRun.getDrawable()).getCreatedFromResId());
 
-		((EditText) full.findViewById(MessageCodes.G)).setText("65");
+		((EditText) full.findViewById(MessageCodes.speedLimitField)).setText("65");
 		assertEquals(65, Flow.prefs().getInt("speed_limit", 0));
-		assertEquals(full.getString(R.string.imperial_label), ((TextView) full.findViewById(MessageCodes.dj)).getText().toString());
+		assertEquals(full.getString(R.string.imperial_label), ((TextView) full.findViewById(MessageCodes.speedUnitsText)).getText().toString());
 	}
 
 	@Test
 	public void theVoiceButtonChecksVoiceDataThenOffersInstallAndAccessibility() {
 		open("de", 2);
-		full.findViewById(MessageCodes.ac).performClick();
+		full.findViewById(MessageCodes.ttsButton).performClick();
 		Intent check = shadowOf(full).getNextStartedActivity();
 		assertEquals("android.speech.tts.engine.CHECK_TTS_DATA", check.getAction());
-		full.findViewById(MessageCodes.aX).performClick();
+		full.findViewById(MessageCodes.nextButton).performClick();
 		shadowOf(full).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_MISSING_DATA, null);
 		// Back from the check, the page with the voice button shows again.
 		assertPage(3);
 		Flow.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("android.speech.tts.engine.INSTALL_TTS_DATA", shadowOf(full).getNextStartedActivity().getAction());
 
-		full.findViewById(MessageCodes.ac).performClick();
+		full.findViewById(MessageCodes.ttsButton).performClick();
 		shadowOf(full).receiveResult(shadowOf(full).getNextStartedActivity(), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
 		Flow.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(full).getNextStartedActivity().getAction());

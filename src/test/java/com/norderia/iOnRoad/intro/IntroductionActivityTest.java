@@ -45,11 +45,11 @@ public class IntroductionActivityTest {
 		AlertDialog eula = eulaAfterSplash();
 		String text = new String(intro.getResources().openRawResource(R.raw.eula).readAllBytes(), UTF_8);
 		assertEquals(text.trim(), shadowOf(eula).getMessage().toString().trim());
-		assertEquals(View.VISIBLE, intro.findViewById(MessageCodes.bA).getVisibility());
+		assertEquals(View.VISIBLE, intro.findViewById(MessageCodes.splashView).getVisibility());
 
 		Flow.click(eula, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Flow.prefs().getBoolean("eula_agreed", false));
-		assertEquals(View.GONE, intro.findViewById(MessageCodes.bA).getVisibility());
+		assertEquals(View.GONE, intro.findViewById(MessageCodes.splashView).getVisibility());
 		assertFalse(intro.isFinishing());
 	}
 
@@ -71,18 +71,18 @@ public class IntroductionActivityTest {
 		Flow.prefs().edit().putBoolean("eula_agreed", true).commit();
 		intro = Flow.open(iOnRoadTest.launch("de", ""), IntroductionActivity.class);
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-		assertEquals(View.VISIBLE, intro.findViewById(MessageCodes.bA).getVisibility());
+		assertEquals(View.VISIBLE, intro.findViewById(MessageCodes.splashView).getVisibility());
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		assertEquals(View.GONE, intro.findViewById(MessageCodes.bA).getVisibility());
+		assertEquals(View.GONE, intro.findViewById(MessageCodes.splashView).getVisibility());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		int[] buttons = { MessageCodes.bB, MessageCodes.bx, MessageCodes.V };
+		int[] buttons = { MessageCodes.testIntroButton, MessageCodes.smartIntroButton, MessageCodes.fullIntroButton };
 		Class<?>[] intros = { TestIntroActivity.class, SmartIntroActivity.class, FullIntroActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			intro.findViewById(buttons[i]).performClick();
 			assertEquals(intros[i].getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
 		}
-		intro.findViewById(MessageCodes.ar).performClick();
+		intro.findViewById(MessageCodes.getMountButton).performClick();
 		Flow.assertShopOpened(intro);
 	}
 }

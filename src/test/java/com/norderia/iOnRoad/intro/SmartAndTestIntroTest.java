@@ -28,8 +28,8 @@ public class SmartAndTestIntroTest {
 	private void runThrough(int button, Class<? extends BaseIntroActivity> type, int... titles) {
 		BaseIntroActivity intro = Flow.tap(chooser, button, type);
 		for (int title : titles) {
-			assertEquals(intro.getString(title), ((TextView) intro.findViewById(MessageCodes.dk)).getText().toString());
-			intro.findViewById(MessageCodes.aX).performClick();
+			assertEquals(intro.getString(title), ((TextView) intro.findViewById(MessageCodes.titleText)).getText().toString());
+			intro.findViewById(MessageCodes.nextButton).performClick();
 		}
 		assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
 		Intent main = Flow.finishInto(chooser, intro);
@@ -39,7 +39,7 @@ public class SmartAndTestIntroTest {
 
 	@Test
 	public void smartIntroStartsADriveWithoutTheCamera() {
-		runThrough(MessageCodes.bx, SmartIntroActivity.class,
+		runThrough(MessageCodes.smartIntroButton, SmartIntroActivity.class,
 				R.string.smart_step_one_title, R.string.smart_step_two_title, R.string.smart_step_three_title);
 		assertFalse(Flow.prefs().getBoolean("use_camera", true));
 		assertFalse(Flow.prefs().contains("test_mode"));
@@ -48,7 +48,7 @@ public class SmartAndTestIntroTest {
 
 	@Test
 	public void testDriveSetsTestModeAndKeepsTheChooser() {
-		runThrough(MessageCodes.bB, TestIntroActivity.class,
+		runThrough(MessageCodes.testIntroButton, TestIntroActivity.class,
 				R.string.test_step_one_title, R.string.test_step_two_title, R.string.test_step_three_title);
 		assertTrue(Flow.prefs().getBoolean("test_mode", false));
 		assertFalse(Flow.prefs().contains("use_camera"));
@@ -57,10 +57,10 @@ public class SmartAndTestIntroTest {
 
 	@Test
 	public void backOnPageOneCancelsAndStoresNothing() {
-		SmartIntroActivity smart = Flow.tap(chooser, MessageCodes.bx, SmartIntroActivity.class);
-		smart.findViewById(MessageCodes.aX).performClick();
+		SmartIntroActivity smart = Flow.tap(chooser, MessageCodes.smartIntroButton, SmartIntroActivity.class);
+		smart.findViewById(MessageCodes.nextButton).performClick();
 		for (int i = 0; i < 2; i++) {
-			assertEquals(i == 0, smart.findViewById(MessageCodes.ek).getVisibility() == View.VISIBLE);
+			assertEquals(i == 0, smart.findViewById(MessageCodes.pageThree).getVisibility() == View.VISIBLE);
 			smart.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		}
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(smart).getResultCode());
