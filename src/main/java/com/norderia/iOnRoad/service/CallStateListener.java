@@ -1,6 +1,7 @@
 package com.norderia.iOnRoad.service;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 final class CallStateListener extends PhoneStateListener {
    final MotionTracker tracker;
@@ -10,8 +11,8 @@ final class CallStateListener extends PhoneStateListener {
    }
 
    public final void onCallStateChanged(int state, String number) {
-      // Ringing (1) and off-hook (2) both count as in a call; idle (0) does not.
-      this.tracker.inCall = state == 2 || state == 1;
+      // Ringing and off-hook both count as in a call; idle does not.
+      this.tracker.inCall = state == TelephonyManager.CALL_STATE_OFFHOOK || state == TelephonyManager.CALL_STATE_RINGING;
       if(this.tracker.listener != null) {
          this.tracker.listener.onCallActiveChanged(this.tracker.inCall);
       }

@@ -59,11 +59,11 @@ public final class MotionTracker implements SensorEventListener, LocationListene
             }
 
             boolean changed = false;
-            float zAccel = evt.values[2];
+            float roll = evt.values[2];
             // Readings outside ±90 skip tilt tracking. Only the magnitude of the angle counts.
-            if (!(zAccel > 90.0F) && !(zAccel < -90.0F)) {
-               if (zAccel < 0.0F) {
-                  zAccel = -zAccel;
+            if (!(roll > 90.0F) && !(roll < -90.0F)) {
+               if (roll < 0.0F) {
+                  roll = -roll;
                }
 
                // Hysteresis: 45 while moving, 60 while still, and 75 before mounting. Mounting
@@ -75,11 +75,11 @@ public final class MotionTracker implements SensorEventListener, LocationListene
 
                this.lastAccelTime = now;
                if (this.tiltAbove) {
-                  if (zAccel < threshold) {
+                  if (roll < threshold) {
                      this.tiltAbove = false;
                      this.lastStateChange = now;
                   }
-               } else if (zAccel > threshold) {
+               } else if (roll > threshold) {
                   this.tiltAbove = true;
                   this.lastStateChange = now;
                }
@@ -88,7 +88,7 @@ public final class MotionTracker implements SensorEventListener, LocationListene
                // ms takes effect at the first sample at or after t=13000.
                if (now - this.lastStateChange >= 3000L && this.phoneMounted != this.tiltAbove) {
                   this.phoneMounted = this.tiltAbove;
-                  DebugLogger.log("C,O," + String.format("%3.2f", zAccel));
+                  DebugLogger.log("C,O," + String.format("%3.2f", roll));
                   changed = true;
                }
             }
@@ -155,14 +155,12 @@ public final class MotionTracker implements SensorEventListener, LocationListene
          this.driving = false;
          this.gpsWaiting = false;
          this.listener = listener;
-         this.sensorManager = (SensorManager)context.getSystemService("sensor");
-         // Sensor type 3 is orientation and 8 is proximity, at rate 3 (normal). Listen mask 32 is
-         // call-state changes.
-         this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(3), 3);
-         this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(8), 3);
+         this.sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+         this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
+         this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
          this.updateGpsState();
-         this.telephonyManager = (TelephonyManager)context.getSystemService("phone");
-         this.telephonyManager.listen(this.phoneStateListener, 32);
+         this.telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+         this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
          DebugLogger.log("C,started");
       }
 
@@ -172,7 +170,7 @@ public final class MotionTracker implements SensorEventListener, LocationListene
       if(!this.disabled) {
          this.sensorManager.unregisterListener(this);
          GpsTracker.getInstance().unregister(this);
-         this.telephonyManager.listen(this.phoneStateListener, 0);
+         this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
          this.started = false;
          this.inCall = false;
          this.mountedAlerted = false;

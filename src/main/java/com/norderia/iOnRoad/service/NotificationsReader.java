@@ -27,14 +27,14 @@ public class NotificationsReader extends AccessibilityService {
 	      if(DetectorService.serviceRunning && DetectorService.active) {
 	         // The buffer is reused, so it is cleared for every event.
 	         this.textBuffer.delete(0, this.textBuffer.length());
-	         List speech = event.getText();
+	         List<CharSequence> speech = event.getText();
 	         if(!speech.isEmpty()) {
-	            Iterator iterator = speech.iterator();
+	            Iterator<CharSequence> iterator = speech.iterator();
 
 	            while(iterator.hasNext()) {
-	               CharSequence part = (CharSequence)iterator.next();
+	               CharSequence part = iterator.next();
 	               // Each text part is followed by a space, so parts stay separated.
-	               this.textBuffer.append(part).append((char) 0x20);
+	               this.textBuffer.append(part).append(' ');
 	            }
 	         } else {
 	            // Falls back to the content description when the event carries no text.
@@ -64,10 +64,9 @@ public class NotificationsReader extends AccessibilityService {
 			PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("used_narrator", true).commit();
 			this.handler.sendEmptyMessage(3);
 			AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-			// 64 is the notification-state-changed event type, and feedback type 1 is spoken.
 			// Events come at least 80 ms apart.
-			info.eventTypes = 64;
-			info.feedbackType = 1;
+			info.eventTypes = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
+			info.feedbackType = AccessibilityServiceInfo.FEEDBACK_SPOKEN;
 			info.notificationTimeout = 80L;
 			this.setServiceInfo(info);
 			this.connected = true;

@@ -22,19 +22,19 @@ public class PostInstallReceiver extends BroadcastReceiver {
 	         StatsClient client = new StatsClient(referrer);
 	         String appid = DetectorService.getAppId(context);
 	         client.reportInstall(hwid, appid, Build.MODEL, Build.VERSION.RELEASE);
-	         Intent shortcutIntent = new Intent("android.intent.action.VIEW");
+	         Intent shortcutIntent = new Intent(Intent.ACTION_VIEW);
 	         shortcutIntent.setClassName(context.getPackageName(), iOnRoad.class.getName());
-	         shortcutIntent.setAction("android.intent.action.MAIN");
-	         shortcutIntent.setFlags(268435456);
-	         shortcutIntent.addFlags(67108864);
-	         Intent intent2 = new Intent();
-	         intent2.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
-	         intent2.putExtra("android.intent.extra.shortcut.NAME", context.getString(AppStrings.appName));
+	         shortcutIntent.setAction(Intent.ACTION_MAIN);
+	         shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	         Intent installShortcut = new Intent();
+	         installShortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+	         installShortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(AppStrings.appName));
 	         Intent.ShortcutIconResource resIconInt = Intent.ShortcutIconResource.fromContext(context, DrawableIds.appIcon);
-	         intent2.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", resIconInt);
+	         installShortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, resIconInt);
 	         // Asks the launcher to add a home-screen shortcut that opens the main activity.
-	         intent2.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-	         context.sendBroadcast(intent2);
+	         installShortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+	         context.sendBroadcast(installShortcut);
 	         // Google Analytics
 	         com.google.android.apps.analytics.easytracking.a.a().e();
 	         com.google.android.apps.analytics.easytracking.a.a().a(data);
