@@ -3,25 +3,25 @@ package com.norderia.iOnRoad.service;
 import android.content.Context;
 
 /**
- * Receiver of detector events: mount, location, motion, state, alerts, end of drive, GPS and call
- * changes.
+ * Receiver of detector events: GPS, location, motion, state, alerts, end of drive, dark image and
+ * active changes.
  */
 public interface DetectorCallbacks {
-   void onMountChanged(boolean mounted);
+   void onGpsEnabledChanged(boolean gpsEnabled);
 
-   void onLocationUpdate(double latitude, double longitude, float altitude, float accuracy, float speed, boolean hasSpeed);
+   void onLocationUpdate(double longitude, double latitude, float bearing, float bearingRate, float speed, boolean overLimit);
 
-   void onMotion(float motion, float envelope);
+   void onMotion(float pitch, float roll);
 
    void onStateUpdate(DetectorState state);
 
-   void onAlert(DetectorState switchState, AlertType alertLevel);
+   void onAlert(DetectorState state, AlertType alertType);
 
    void onDriveEnded();
 
-   void onGpsEnabledChanged(boolean gpsEnabled);
+   void onImageBlackChanged(boolean imageBlack);
 
-   void onCallActiveChanged(boolean callActive);
+   void onActiveChanged(boolean active);
 
    Context getContext();
 }

@@ -74,7 +74,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	public static boolean serviceRunning, serviceStarted, active, debugMode, weakCpuExit;
 
 	private boolean resolutionChecked, imageBlack, gpsEnabled, previewDisplaySet, oppositeDisplay, wasFast, testMode, integrityFailed, burstMode, overSpeedLimit;
-	private float lastKmh, previousSpeed, speed, acceleration, bearing, bearingRate;
+	private float lastFollowTime, previousSpeed, speed, acceleration, bearing, bearingRate;
 	private double latitude, longitude;
 	private int altitude, snapshotsLeft, detectionFrames;
 	private float accuracy;
@@ -233,7 +233,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		// The limit is stored in the user's units but compared with km/h. For example, 60 mph
 		// becomes (int)(60 / 0.621371) = 96.
 		if (!isMetric) {
-			info.speedLimit = (int)((float)info.speedLimit / 0.621371f);
+			info.speedLimit = (int)(info.speedLimit / 0.621371f);
 		}
 		
 		info.testMode = preferences.getBoolean("test_mode", false);
@@ -434,8 +434,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		
 		notifier.start();
 		
-		// 1 is START_STICKY, so the system restarts the service after killing it.
-		return 1;
+		// The system restarts the service after killing it.
+		return START_STICKY;
 	}
 
 	@Override
@@ -528,7 +528,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			    			SensorManager.SENSOR_DELAY_NORMAL);
 		    	}
 
-		    	lastKmh = 0;
+		    	lastFollowTime = 0;
 		    	lastFrameTime = 0;
 		    	lastBearingTime = 0;
 		    	bearingRate = 0;
@@ -551,8 +551,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		    	if (callbacks == null) {
 			    	if (autoRunApp) {
 			    		Intent intent = new Intent(Intent.ACTION_VIEW);
-			    		Class<?> activityClass = DetectorClientActivity.class;
-			    		intent.setClassName(this, activityClass.getName());
+			    		intent.setClassName(this, DetectorClientActivity.class.getName());
 			    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			    		startActivity(intent);
 			    	} else {
@@ -650,7 +649,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		    	}
 
 		    	boolean autoReopen = preferences.getBoolean("auto_run_service", false);
-		    	if (autoClose && callbacks != null) callbacks.onCallActiveChanged(false);
+		    	if (autoClose && callbacks != null) callbacks.onActiveChanged(false);
 		    	long duration = info.runEndTime - info.runStartTime;
 
 		    	// Precedence makes this (not test, longer than 60 s, with drive time) or debug.
@@ -699,7 +698,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	@Override
 	public final void setGpsEnabled(boolean enabled) {
 		if (callbacks != null) {
-			callbacks.onMountChanged(enabled);
+			callbacks.onGpsEnabledChanged(enabled);
 		}
 		
 		gpsEnabled = enabled;
@@ -1088,8 +1087,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			    			
 			    	        Time time = new Time();
 			    	        time.set(System.currentTimeMillis());
-			    	        String format = String.format("iOnRoad-%d.%02d.%02d-%02d.%02d.%02d-%d.jpg", time.year, time.month + 1, time.monthDay, time.hour, time.minute, time.second, burstMode ? 3 - snapshotsLeft : 0);
-			    	        File snapshotFile = new File(snapshotsFolder, format);
+			    	        String fileName = String.format("iOnRoad-%d.%02d.%02d-%02d.%02d.%02d-%d.jpg", time.year, time.month + 1, time.monthDay, time.hour, time.minute, time.second, burstMode ? 3 - snapshotsLeft : 0);
+			    	        File snapshotFile = new File(snapshotsFolder, fileName);
 
 			    	        snapshotFile.createNewFile();
 			    	        FileOutputStream outputStream = new FileOutputStream(snapshotFile);
@@ -1299,7 +1298,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		            		imageBlack = newValue;
 		            		
 		            		if (callbacks != null) {
-		            			callbacks.onGpsEnabledChanged(newValue);
+		            			callbacks.onImageBlackChanged(newValue);
 		            		}
 		            	}
 		            }
@@ -1369,8 +1368,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			        		
 			        		if (AlertActivity.instance == null) {
 			        			Intent intent = new Intent(Intent.ACTION_VIEW);
-			        			Class<?> activityClass = AlertActivity.class;
-			        			intent.setClassName(this, activityClass.getName());
+			        			intent.setClassName(this, AlertActivity.class.getName());
 			    	    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			        			startActivity(intent);
 			        		} else {
@@ -1435,7 +1433,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	    			imageBlack = false;
 	    			
 	    			if (callbacks != null) {
-	    				callbacks.onGpsEnabledChanged(false);
+	    				callbacks.onImageBlackChanged(false);
 	    			}
 	    		}
 	    		
@@ -1557,8 +1555,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	    		}
 	    		
         		Intent intent = new Intent(Intent.ACTION_VIEW);
-        		Class<?> activityClass = SaveParkingActivity.class;
-        		intent.setClassName(this, activityClass.getName());
+        		intent.setClassName(this, SaveParkingActivity.class.getName());
 	    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    		intent.putExtra("RunEndTime", DeviceInfo.get().runEndTime);
         		startActivity(intent);
@@ -1595,7 +1592,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
         		}
 	    	}
     	
-			DeviceInfo.get().snapshotData = Base64.encodeToString(snapshotData, 0);
+			DeviceInfo.get().snapshotData = Base64.encodeToString(snapshotData, Base64.DEFAULT);
 		} catch (Exception e) {
     		TrackingLabels.trackEvent(TrackingLabels.parkingSnapshotLabel, TrackingLabels.saveFailedLabel, TrackingLabels.exceptionLabel);
 			DebugLogger.log("S,SaveFailed,Exception," + e.getMessage());
@@ -1614,9 +1611,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	    int degrees = (int)x;
 	    int minutes = (int)(x * 60) % 60;
 	    int seconds = (int)(x * 3600000) % 60000;
-	    String coordinateString = String.format(Locale.US, "%d/1,%d/1,%d/1000", degrees, minutes, seconds);
-	    
-	    return coordinateString;
+	    return String.format(Locale.US, "%d/1,%d/1,%d/1000", degrees, minutes, seconds);
 	}
 
 	private void processAlerts(DetectorState state, byte[] imageData) {
@@ -1641,8 +1636,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		        		
 		        		if (AlertActivity.instance == null) {
 		        			Intent intent = new Intent(Intent.ACTION_VIEW);
-		        			Class<?> activityClass = AlertActivity.class;
-		        			intent.setClassName(this, activityClass.getName());
+		        			intent.setClassName(this, AlertActivity.class.getName());
 		    	    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        			startActivity(intent);
 		        		} else {
@@ -1686,19 +1680,19 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			lastLaneOffset = 0;
 		}
 
-		float kmh = 0;
+		float followTime = 0;
 		
         if (state != null && detectionFrames >= 2) {
 	        // smoothedSpeed is divided by speed in m/s (speed / 3.6), and the result is compared
 	        // against bubbleAlertTime. For example, 20 at 72 km/h gives 20 / 72 * 3.6 = 1.0. It
 	        // needs two consecutive detection frames first.
-	        kmh = state.smoothedSpeed / speed * 3.6f;
-	        info.recordSmoothedSpeed(kmh);
+	        followTime = state.smoothedSpeed / speed * 3.6f;
+	        info.recordFollowTime(followTime);
         }
         
         // lastSpeedHint is refreshed on every qualifying frame, so the horn only sounds after 5 s
         // with no close-following frame at all, not once every 5 s during a long stretch.
-        if (activeAlert == null && laneAlert == null && info.bubbleAlertEnabled && detectionFrames >= 5 && kmh > 0 && kmh < info.bubbleAlertTime) {
+        if (activeAlert == null && laneAlert == null && info.bubbleAlertEnabled && detectionFrames >= 5 && followTime > 0 && followTime < info.bubbleAlertTime) {
         	if (t - lastSpeedHint > 5000) {
         		++info.speedWarningCount;
         		SoundPlayer.playHorn();
@@ -1732,10 +1726,10 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			// YellowDist, and anything else is GreenDist. A missing value on this frame or the
 			// last gives NoDist.
 			if (lastFrameTime > 0 && speed >= 10) {
-				if (kmh > 0 && lastKmh > 0) {
-					if (kmh < info.bubbleAlertTime) {
+				if (followTime > 0 && lastFollowTime > 0) {
+					if (followTime < info.bubbleAlertTime) {
 						alertType = AlertType.RedDist;
-					} else if (kmh < info.bubbleAlertTime + 0.3f) {
+					} else if (followTime < info.bubbleAlertTime + 0.3f) {
 						alertType = AlertType.YellowDist;
 					} else {
 						alertType = AlertType.GreenDist;
@@ -1784,7 +1778,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			info.safetyPoints = 0;
 		}
 
-		lastKmh = kmh;
+		lastFollowTime = followTime;
 		lastFrameTime = t;
 
 		DetectorCallbacks callbacks = this.callbacks;
@@ -1957,19 +1951,19 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			currentRange = null;
 		}
 		
-		boolean speedLimit = info.speedLimit > 0 && newSpeed > info.speedLimit;
+		boolean overLimit = info.speedLimit > 0 && newSpeed > info.speedLimit;
 		
 		// The bell sounds once each time the limit is crossed, not on every fix.
-		if (speedLimit && !overSpeedLimit) {
+		if (overLimit && !overSpeedLimit) {
 			SoundPlayer.playBell();
 		}
 		
-		overSpeedLimit = speedLimit;
+		overSpeedLimit = overLimit;
 		
 		DetectorCallbacks callbacks = this.callbacks;
 
 		if (callbacks != null) {
-			callbacks.onLocationUpdate(this.longitude, this.latitude, bearing, bearingRate, speed, speedLimit);
+			callbacks.onLocationUpdate(this.longitude, this.latitude, bearing, bearingRate, speed, overLimit);
 		}
 	}
 

@@ -166,7 +166,7 @@ public class StatsCollector {
     }
 
     /** followTime: seconds to the car ahead at the current speed. */
-    public final void recordSmoothedSpeed(float followTime) {
+    public final void recordFollowTime(float followTime) {
         followTimeSum += followTime;
         followTimeCount++;
     }

@@ -239,7 +239,7 @@ public class DetectorClientActivity extends TrackedActivity implements DetectorC
 		return preferences.getString("list_speed_units", getString(AppStrings.speedUnitsIntl)).equals(getString(AppStrings.speedUnitsIntl));
 	}
 
-	public void onMountChanged(boolean gpsEnabled) {
+	public void onGpsEnabledChanged(boolean gpsEnabled) {
 		// The service calls this from setGpsEnabled.
 		findViewById(R.id.gpsOffText).setVisibility(gpsEnabled ? View.GONE : View.VISIBLE);
 	}
@@ -347,7 +347,7 @@ public class DetectorClientActivity extends TrackedActivity implements DetectorC
 		}
 	}
 
-	public void onGpsEnabledChanged(boolean imageBlack) {
+	public void onImageBlackChanged(boolean imageBlack) {
 		// The service reports here whether the camera image is black.
 		findViewById(R.id.darkCameraHint).setVisibility(imageBlack ? View.VISIBLE : View.GONE);
 	}
@@ -356,8 +356,8 @@ public class DetectorClientActivity extends TrackedActivity implements DetectorC
 	 * The service calls this, with false, when a drive stops with auto_close_app on: the app
 	 * then closes.
 	 */
-	public void onCallActiveChanged(boolean callActive) {
-		if (!callActive && preferences.getBoolean("auto_close_app", false)) {
+	public void onActiveChanged(boolean active) {
+		if (!active && preferences.getBoolean("auto_close_app", false)) {
 			finish();
 		}
 	}

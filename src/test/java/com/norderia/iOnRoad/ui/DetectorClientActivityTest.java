@@ -174,7 +174,7 @@ public class DetectorClientActivityTest {
 		assertEquals(View.GONE, visibility(MessageCodes.ldwRightImage));
 		assertEquals(View.GONE, visibility(R.id.distanceText));
 
-		activity.onGpsEnabledChanged(true);
+		activity.onImageBlackChanged(true);
 		assertEquals(View.VISIBLE, visibility(R.id.darkCameraHint));
 		activity.onMotion(0, 0);
 		assertEquals(View.VISIBLE, visibility(MessageCodes.idleIndicator));
