@@ -19,7 +19,7 @@
 #define STATE_SIZE 12
 #define CAMERA_HEIGHT 1.2f        /* metres above the road */
 #define VERTICAL_FOV 37.8f        /* degrees, as DebugLogger.verticalFovDegrees */
-#define DEBUG_SCALE 0.8f          /* the 800x600 path works at 640x480, as DebugLogger.densityScale */
+#define DEBUG_SCALE 0.8f          /* the 800x600 path works at 640x480, as DebugLogger.previewScale */
 #define PI 3.14159265f
 
 /* Kept between AnalyzeImage calls and freed by Finalize. */

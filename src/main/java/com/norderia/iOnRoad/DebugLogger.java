@@ -21,11 +21,11 @@ import java.util.Random;
  * Logging writes only while logWriter is open.
  */
 public final class DebugLogger {
-	public static final int[] distanceSteps = { 2, 5, 10, 20, 50 };
+	public static final int[] driveHourSteps = { 2, 5, 10, 20, 50 };
 
-	public static float densityScale = 1.0F;
+	public static float previewScale = 1.0F;
 
-	public static int maxCacheBytes = 950000;
+	public static int minCpuFrequency = 950000;
 
 	public static int targetWidth = 800;
 	public static int baseHeight = 480;
@@ -37,7 +37,7 @@ public final class DebugLogger {
 	public static int bottomInset = 0;
 
 	public static String logTag;
-	public static boolean debugFlag = false;
+	public static boolean largePreview = false;
 
 	public static float horizontalFovDegrees = 54.4F;
 	public static float verticalFovDegrees = 37.8F;
@@ -54,13 +54,13 @@ public final class DebugLogger {
 	 */
 	public static String buildQueryString(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String featureKey = DetectorService.getDeviceId(context, preferences);
+		String deviceId = DetectorService.getDeviceId(context, preferences);
 		String query = "?a=";
 
 		// each character is followed by a random digit
 		Random random = new Random(System.nanoTime());
-		for (int index = 0; index < featureKey.length(); ++index) {
-			query = query + featureKey.charAt(index) + Integer.toString(Math.abs(random.nextInt() % 10));
+		for (int index = 0; index < deviceId.length(); ++index) {
+			query = query + deviceId.charAt(index) + Integer.toString(Math.abs(random.nextInt() % 10));
 		}
 
 		query = query + "&m=" + Build.MODEL;
@@ -72,14 +72,14 @@ public final class DebugLogger {
 	 * The int product is formed before the float division.
 	 */
 	public static int scaleX(int value) {
-		return (int) ((screenWidth - bottomInset) * value / (baseWidth * densityScale));
+		return (int) ((screenWidth - bottomInset) * value / (baseWidth * previewScale));
 	}
 
 	/**
 	 * Example: height 720 and density 1.0 map a value of 240 to 720 * 240 / 480 = 360.
 	 */
 	public static int scaleY(int value) {
-		return (int) (screenHeight * value / (designHeight * densityScale));
+		return (int) (screenHeight * value / (designHeight * previewScale));
 	}
 
 	/**
@@ -123,8 +123,8 @@ public final class DebugLogger {
 
 		if (verboseLogEnabled) {
 			try {
-				if (!Environment.getExternalStorageState().equals("mounted")) {
-					Toast.makeText(context, "iOnRoad Logger\nSD card not mounted", 1).show();
+				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+					Toast.makeText(context, "iOnRoad Logger\nSD card not mounted", Toast.LENGTH_LONG).show();
 					return;
 				}
 
@@ -148,10 +148,10 @@ public final class DebugLogger {
 					// changes do not shift them.
 					logStartTime = System.nanoTime() / 1000000l;
 				} else {
-					Toast.makeText(context, "iOnRoad Logger\nFolder doesn't exist or failed creation", 1).show();
+					Toast.makeText(context, "iOnRoad Logger\nFolder doesn't exist or failed creation", Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
-				Toast.makeText(context, "iOnRoad Logger\n" + e.toString(), 1).show();
+				Toast.makeText(context, "iOnRoad Logger\n" + e.toString(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -188,10 +188,10 @@ public final class DebugLogger {
 	 * Dumps raw bytes only while a log is open. Two frames in the same millisecond get the same
 	 * name, and the second one truncates the first.
 	 */
-	public static void saveImage(byte[] rgbData) {
+	public static void saveImage(byte[] frameData) {
 		if (logWriter != null) {
 			try {
-				if (!Environment.getExternalStorageState().equals("mounted")) return;
+				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) return;
 
 				File folder = new File(Environment.getExternalStorageDirectory(),
 						"/Android/data/com.norderia.iOnRoad/files");
@@ -202,7 +202,7 @@ public final class DebugLogger {
 					File imageFile = new File(folder, String.format(imageFileName, elapsedMillis));
 					imageFile.createNewFile();
 					try (FileOutputStream fos = new FileOutputStream(imageFile)) {
-						fos.write(rgbData);
+						fos.write(frameData);
 						fos.flush();
 					}
 				}

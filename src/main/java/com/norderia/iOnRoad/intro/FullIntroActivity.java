@@ -186,9 +186,9 @@ public class FullIntroActivity extends BaseIntroActivity implements
 		String[] cpuSpecs = iOnRoad.getCpuSpec().split("x");
 		if ((cpuSpecs.length == 1) && (cpuSpecs[0].length() > 0)) {
 			try {
-				// The value is compared against DebugLogger.maxCacheBytes. The check runs on every
+				// The value is compared against DebugLogger.minCpuFrequency. The check runs on every
 				// resume, so the dialog can reappear.
-				showDialog = Integer.parseInt(cpuSpecs[0]) < DebugLogger.maxCacheBytes;
+				showDialog = Integer.parseInt(cpuSpecs[0]) < DebugLogger.minCpuFrequency;
 			} catch (Exception e) {
 				showDialog = false;
 			}

@@ -998,11 +998,11 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		// Resolution is chosen once. 640x480 wins, and 800x600 is accepted only if 640x480 is
 		// missing. With neither, configuration fails and openCamera gives up.
 		if (!resolutionChecked) {
-	    	DebugLogger.debugFlag = true;
+	    	DebugLogger.largePreview = true;
 	    	
 	        for (Camera.Size s: parameters.getSupportedPreviewSizes()) {
 	        	if (s.width == 640 && s.height == 480) {
-	        		DebugLogger.debugFlag = false;
+	        		DebugLogger.largePreview = false;
 	        		resolutionChecked = true;
 	        		break;
 	        	} else if (s.width == 800 && s.height == 600) {
@@ -1016,12 +1016,12 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	        
 	        // The 0.8 scale keeps the working size equal to the 640x480 path: 800 * 0.8 = 640 and
 	        // 600 * 0.8 = 480.
-	        if (DebugLogger.debugFlag) {
-	        	DebugLogger.densityScale = 0.8f;
+	        if (DebugLogger.largePreview) {
+	        	DebugLogger.previewScale = 0.8f;
 	        	DebugLogger.baseWidth = 800;
 	        	DebugLogger.designHeight = 600;
 	        } else {
-	        	DebugLogger.densityScale = 1;
+	        	DebugLogger.previewScale = 1;
 	        	DebugLogger.baseWidth = 640;
 	        	DebugLogger.designHeight = 480;
 	        }
@@ -1074,13 +1074,13 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		    			} else {
 			    			// The pixel count uses the scaled size, so both resolutions give 640 *
 			    			// 480 = 307200.
-			    			int[] pixels = new int[(int)(DebugLogger.baseWidth * DebugLogger.densityScale * DebugLogger.designHeight * DebugLogger.densityScale)];
-			    			YUVtoRGB(data, DebugLogger.baseWidth, DebugLogger.designHeight, pixels, DebugLogger.debugFlag, oppositeDisplay);
+			    			int[] pixels = new int[(int)(DebugLogger.baseWidth * DebugLogger.previewScale * DebugLogger.designHeight * DebugLogger.previewScale)];
+			    			YUVtoRGB(data, DebugLogger.baseWidth, DebugLogger.designHeight, pixels, DebugLogger.largePreview, oppositeDisplay);
 
 			    			Bitmap bitmap;
 			    			
-			    			if (DebugLogger.debugFlag) {
-			    				bitmap = Bitmap.createBitmap(pixels, (int)(DebugLogger.baseWidth * DebugLogger.densityScale), (int)(DebugLogger.designHeight * DebugLogger.densityScale), Bitmap.Config.ARGB_8888);
+			    			if (DebugLogger.largePreview) {
+			    				bitmap = Bitmap.createBitmap(pixels, (int)(DebugLogger.baseWidth * DebugLogger.previewScale), (int)(DebugLogger.designHeight * DebugLogger.previewScale), Bitmap.Config.ARGB_8888);
 			    			} else {
 			    				bitmap = Bitmap.createBitmap(pixels, DebugLogger.baseWidth, DebugLogger.designHeight, Bitmap.Config.ARGB_8888);
 			    			}
@@ -1191,7 +1191,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		    	float[] array = new float[12];
 		    	
 		    	// Limit analysis to the rows above the hood
-		    	int stateCount = (int)(DebugLogger.designHeight * DebugLogger.densityScale * (100 - info.hoodVisibility) / 100.0f);
+		    	int stateCount = (int)(DebugLogger.designHeight * DebugLogger.previewScale * (100 - info.hoodVisibility) / 100.0f);
 		    	// These fields are cleared before packing, so the native call never sees values
 		    	// left from the previous frame. Its results come back through the same 12-float
 		    	// array.
@@ -1201,7 +1201,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		    	state.pitch = 0;
 		    	state.count = stateCount;
 				state.toArray(array);
-	    		AnalyzeImage(data, DebugLogger.baseWidth, DebugLogger.designHeight, AverageSet.shortWindow.getWindowAverage(), (int)speed, (int)bearingRate, DebugLogger.debugFlag, oppositeDisplay, null, array);
+	    		AnalyzeImage(data, DebugLogger.baseWidth, DebugLogger.designHeight, AverageSet.shortWindow.getWindowAverage(), (int)speed, (int)bearingRate, DebugLogger.largePreview, oppositeDisplay, null, array);
 				state.restoreFrom(array);
 		    	
 		    	long tn = System.nanoTime() / 1000000L;
@@ -1462,15 +1462,15 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	 */
 	private void saveSnapshot(byte[] imageData, boolean saveAlert, boolean saveLane) {
 		try {
-			int count = (int)(DebugLogger.baseWidth * DebugLogger.densityScale * DebugLogger.designHeight * DebugLogger.densityScale / 4.0f);
+			int count = (int)(DebugLogger.baseWidth * DebugLogger.previewScale * DebugLogger.designHeight * DebugLogger.previewScale / 4.0f);
 			int[] pixels = new int[count];
 			
-			CreateSnapshot(imageData, DebugLogger.baseWidth, DebugLogger.designHeight, pixels, DebugLogger.debugFlag, oppositeDisplay);
+			CreateSnapshot(imageData, DebugLogger.baseWidth, DebugLogger.designHeight, pixels, DebugLogger.largePreview, oppositeDisplay);
 			
 			Bitmap bitmap;
 			
-			if (DebugLogger.debugFlag) {
-				bitmap = Bitmap.createBitmap(pixels, (int)(DebugLogger.baseWidth * DebugLogger.densityScale / 2.0f), (int)(DebugLogger.designHeight * DebugLogger.densityScale / 2.0f), Bitmap.Config.ARGB_8888);
+			if (DebugLogger.largePreview) {
+				bitmap = Bitmap.createBitmap(pixels, (int)(DebugLogger.baseWidth * DebugLogger.previewScale / 2.0f), (int)(DebugLogger.designHeight * DebugLogger.previewScale / 2.0f), Bitmap.Config.ARGB_8888);
 			} else {
 				bitmap = Bitmap.createBitmap(pixels, DebugLogger.baseWidth / 2, DebugLogger.designHeight / 2, Bitmap.Config.ARGB_8888);
 			}
@@ -2020,13 +2020,13 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		int secondsPrevious = preferences.getInt("total_drive_time", 0);
 		int secondsTotal = secondsPrevious + (int)((info.runEndTime - info.runStartTime) / 1000L);
 		
-	    for (int i = 0; i < DebugLogger.distanceSteps.length; i++) {
+	    for (int i = 0; i < DebugLogger.driveHourSteps.length; i++) {
 	    	// Steps are hours of total drive time. Only the first milestone crossed by this run
 	    	// prompts. For example, a step of 10 is 36000 s, so 35000 s plus 2000 s crosses it.
-	    	int thresholdSeconds = DebugLogger.distanceSteps[i] * 3600;
+	    	int thresholdSeconds = DebugLogger.driveHourSteps[i] * 3600;
 	    	
 			if (secondsPrevious < thresholdSeconds && secondsTotal >= thresholdSeconds) {
-				notifier.showRatingPrompt(prompt, DebugLogger.distanceSteps[i]);
+				notifier.showRatingPrompt(prompt, DebugLogger.driveHourSteps[i]);
 				break;
 			}
 	    }

@@ -135,21 +135,21 @@ public final class LaneView extends View {
 		range = smoother.getWindowAverage();
 
 		// Project the smoothed range to get the lane's top coordinates
-		int laneTopY = (int) (DebugLogger.designHeight * DebugLogger.densityScale -
+		int laneTopY = (int) (DebugLogger.designHeight * DebugLogger.previewScale -
 				(range - focalLength) / range * (DebugLogger.designHeight *
-				DebugLogger.densityScale - vanishY));
+				DebugLogger.previewScale - vanishY));
 
-		// The top edge moves from the bottom H (designHeight times densityScale) toward vanishY by
+		// The top edge moves from the bottom H (designHeight times previewScale) toward vanishY by
 		// focalLength/range. With H 480, vanishY 240, range 10 and focalLength 2, laneTopY = 480 -
 		// 0.8*240 = 288. Each side runs straight from its bottom corner toward the vanishing
 		// point.
 		int laneTopLeftOffset = (int)
 				((vanishX - carLeft) * (vanishY - laneTopY) /
-				(vanishY - DebugLogger.designHeight * DebugLogger.densityScale));
+				(vanishY - DebugLogger.designHeight * DebugLogger.previewScale));
 
 		int laneTopRightOffset = (int) (
 				(vanishX - carRight) * (vanishY - laneTopY) /
-				(vanishY - DebugLogger.designHeight * DebugLogger.densityScale));
+				(vanishY - DebugLogger.designHeight * DebugLogger.previewScale));
 
 		// The projection works in design coordinates; only now is it scaled to the screen.
 		laneTopY = DebugLogger.scaleY(laneTopY);
