@@ -5,9 +5,9 @@ public final class ResourceIdsSecondary
 	/**
 	 * Set in a static initializer, so callers load it at run time instead of inlining it.
 	 */
-	public static final int secondaryResId;
+	public static final int parkingDialogTheme;
 
 	static {
-		secondaryResId = 2131230729;
+		parkingDialogTheme = R.style.ParkingNameDialogTheme;
 	}
 }

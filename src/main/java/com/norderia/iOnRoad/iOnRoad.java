@@ -47,9 +47,8 @@ public class iOnRoad extends TrackedActivity {
 				if (countryCode != null && !countryCode.equals("")) {
 					boolean usesMiles = countryCode.toLowerCase().equals("us");
 
-					SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-					sharedPrefs.edit().putString("list_speed_units", getString(usesMiles ? AppStrings.speedUnitsUs : AppStrings.speedUnitsIntl)).commit();
-					sharedPrefs.edit().putString("list_temperature_scale", getString(usesMiles ? AppStrings.temperatureScaleUs : AppStrings.temperatureScaleIntl)).commit();
+					preferences.edit().putString("list_speed_units", getString(usesMiles ? AppStrings.speedUnitsUs : AppStrings.speedUnitsIntl)).commit();
+					preferences.edit().putString("list_temperature_scale", getString(usesMiles ? AppStrings.temperatureScaleUs : AppStrings.temperatureScaleIntl)).commit();
 				}
 			}
 			startActivityNamed(IntroductionActivity.class.getName());

@@ -163,10 +163,10 @@ public final class CarLocatorMenu implements View.OnClickListener, INorveTecDele
 						// break the lat,lng pair in the query. %f writes six decimals.
 						str = String.format(Locale.US, "http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A", parking.latitude, parking.longitude);
 
-						intent = new Intent(android.content.Intent.ACTION_SEND);
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(AppStrings.shareParkingSubject));
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+						intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(AppStrings.shareParkingSubject));
+						intent.putExtra(Intent.EXTRA_TEXT, str);
 						activity.startActivity(Intent.createChooser(intent, activity.getString(AppStrings.shareParkingChooserTitle)));
 						// flags[0] is set whenever this menu hands off to another screen. A null
 						// array is allowed and simply skipped.

@@ -29,7 +29,7 @@ public final class ParkingNameDialog extends Dialog implements View.OnClickListe
 
 	public ParkingNameDialog(Context context, boolean isMapCentered, boolean saved)
 	{
-		super(context, ResourceIdsSecondary.secondaryResId);
+		super(context, ResourceIdsSecondary.parkingDialogTheme);
 
 		setContentView(LayoutIds.parkingNameDialog);
 

@@ -155,7 +155,7 @@ public final class SaveParkingActivity extends TrackedActivity implements View.O
 	{
 		if (timeDialog == null)
 		{
-			timeDialog = new Dialog(this, ResourceIdsSecondary.secondaryResId);
+			timeDialog = new Dialog(this, ResourceIdsSecondary.parkingDialogTheme);
 			timeDialog.setContentView(R.layout.parking_time_dialog);
 			hourPicker = new ValuePicker(timeDialog, R.id.hourUpButton, R.id.hourDownButton, R.id.hourPreviousText, R.id.hourText, R.id.hourNextText, 23);
 			minutePicker = new ValuePicker(timeDialog, R.id.minuteUpButton, R.id.minuteDownButton, R.id.minutePreviousText, R.id.minuteText, R.id.minuteNextText, 59);

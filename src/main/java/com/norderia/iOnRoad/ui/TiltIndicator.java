@@ -69,7 +69,7 @@ public final class TiltIndicator
 			this.idleIndicator = parentActivity.findViewById(MessageCodes.idleIndicator);
 
 			// resize positions for screens higher resolutions
-			float screenHeightScaleFactor = DebugLogger.screenHeight / (float)480;
+			float screenHeightScaleFactor = DebugLogger.screenHeight / 480f;
 			// Scales only upward. For an 800-pixel screen the factor is 800/480 ≈ 1.667, so
 			// baseOffset 124 becomes 206, fixedOffset 63 and maxShift 116 (the compound assignment
 			// truncates).
@@ -152,16 +152,15 @@ public final class TiltIndicator
 					}
 
 					// How far the tilt goes past the active dead zone.
-					float sign = (horizontal > 0) ? this.activeXDeadZone : -this.activeXDeadZone;
+					float deadZoneEdge = (horizontal > 0) ? this.activeXDeadZone : -this.activeXDeadZone;
 					// Measured from the active dead zone even while idle zones apply. Horizontal 9
 					// gives overboard 4, and 4*5 = 20 px, so x = 124 + 20 = 144. Horizontal 25
 					// gives 100, clamped to 70, so x = 194.
-					float overboard = horizontal - sign;
+					float overboard = horizontal - deadZoneEdge;
 
 					AbsoluteLayout.LayoutParams positionParameters = (AbsoluteLayout.LayoutParams)this.horizontalMarker.getLayoutParams();
 					// Never move farther than maxShift pixels away from the base offset.
-					float yOffset = this.baseOffset + Math.max(-this.maxShift, Math.min(this.maxShift, (int)(overboard * (float)5)));
-					positionParameters.x = (int)yOffset;
+					positionParameters.x = this.baseOffset + Math.max(-this.maxShift, Math.min(this.maxShift, (int)(overboard * 5)));
 					positionParameters.y = this.fixedOffset;
 					this.horizontalMarker.setLayoutParams(positionParameters);
 
@@ -186,18 +185,16 @@ public final class TiltIndicator
 					}
 
 					// How far the tilt goes past the active dead zone.
-					float sign = (vertical > 0) ? this.activeYDeadZone : -this.activeYDeadZone;
-					float overboard = vertical - sign;
+					float deadZoneEdge = (vertical > 0) ? this.activeYDeadZone : -this.activeYDeadZone;
+					float overboard = vertical - deadZoneEdge;
 
 					AbsoluteLayout.LayoutParams positionParameters = (AbsoluteLayout.LayoutParams)this.verticalMarker.getLayoutParams();
 
+					positionParameters.x = this.fixedOffset;
 					// Never move farther than maxShift pixels away from the base offset.
-					float xOffset = this.fixedOffset;
-					positionParameters.x = (int)xOffset;
 					// The sign is inverted, so positive vertical tilt moves the marker up.
 					// Vertical 12 gives overboard 4, -20 px, so y = 124 - 20 = 104.
-					float yOffset = this.baseOffset + Math.max(-this.maxShift, Math.min(this.maxShift, (int)(-overboard * (float)5)));
-					positionParameters.y = (int)yOffset;
+					positionParameters.y = this.baseOffset + Math.max(-this.maxShift, Math.min(this.maxShift, (int)(-overboard * 5)));
 					this.verticalMarker.setLayoutParams(positionParameters);
 
 					// Make the indicator slide from initial point to current desired point. In 0.1 seconds.
@@ -256,7 +253,7 @@ public final class TiltIndicator
 	 */
 	private static void slideFromPoint(View view, Point fromPoint, int toX, int toY) {
 		if (fromPoint != null) {
-			final Animation animation = new TranslateAnimation((float)fromPoint.x - (float)toX, 0.0f, (float)fromPoint.y - (float)toY, 0.0f);
+			final Animation animation = new TranslateAnimation(fromPoint.x - toX, 0.0f, fromPoint.y - toY, 0.0f);
 			animation.setDuration(100L);
 			view.startAnimation(animation);
 		}

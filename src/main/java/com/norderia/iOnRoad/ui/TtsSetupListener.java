@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 
 import com.norderia.iOnRoad.AppStrings;
 import com.norderia.iOnRoad.TrackingLabels;
@@ -32,7 +34,7 @@ public final class TtsSetupListener implements DialogInterface.OnClickListener {
         // a notice instead.
         try {
             final Intent intent = new Intent();
-            intent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
+            intent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
             // Request code for the TTS data check result
             this._parentActivity.startActivityForResult(intent, 12321);
         } catch (Exception e) {
@@ -44,11 +46,11 @@ public final class TtsSetupListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * A result of 1 is a passed check. Returns true only when accessibility settings were opened
-     * directly; a result of 0 shows nothing.
+     * Returns true only when accessibility settings were opened directly after a passed check; a
+     * failed check shows nothing.
      */
     public final boolean handleTtsResult(final int result) {
-        if (result == 1) {
+        if (result == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this._parentActivity);
             if (sharedPreferences.getBoolean("has_tts", false)) {
                 openAccessibilitySettings();
@@ -60,21 +62,21 @@ public final class TtsSetupListener implements DialogInterface.OnClickListener {
                 TrackingLabels.trackEvent(TrackingLabels.settingsMenuLabel, TrackingLabels.narratorLabel, TrackingLabels.askToOpenAccessibilityLabel);
                 final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this._parentActivity);
                 alertDialogBuilder.setMessage(AppStrings.openAccessibilityMessage);
-                // The neutral button reaches onClick with -3, which opens accessibility settings.
+                // The neutral button reaches onClick, which opens accessibility settings.
                 alertDialogBuilder.setNeutralButton(AppStrings.okButton, this);
                 alertDialogBuilder.show();
                 sharedPreferences.edit().putBoolean("has_tts", true).commit();
             }
         }
-        else if (result != 0) {
-            // Any result other than 0 or 1 offers to install the data.
+        else if (result != TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL) {
+            // Any result other than a pass or a fail offers to install the data.
             TrackingLabels.trackEvent(TrackingLabels.settingsMenuLabel, TrackingLabels.narratorLabel, TrackingLabels.askToInstallTtsLabel);
-            final AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(this._parentActivity);
-            alertDialogBuilder2.setMessage(AppStrings.installTtsMessage);
-            alertDialogBuilder2.setPositiveButton(AppStrings.installButton, this);
+            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this._parentActivity);
+            alertDialogBuilder.setMessage(AppStrings.installTtsMessage);
+            alertDialogBuilder.setPositiveButton(AppStrings.installButton, this);
             // Cancel has no listener, so onClick never sees the negative button.
-            alertDialogBuilder2.setNegativeButton(AppStrings.cancelButton, null);
-            alertDialogBuilder2.show();
+            alertDialogBuilder.setNegativeButton(AppStrings.cancelButton, null);
+            alertDialogBuilder.show();
         }
         return false;
     }
@@ -82,23 +84,22 @@ public final class TtsSetupListener implements DialogInterface.OnClickListener {
     private void openAccessibilitySettings() {
         TrackingLabels.trackEvent(TrackingLabels.settingsMenuLabel, TrackingLabels.narratorLabel, TrackingLabels.openAccessibilityLabel);
         final Intent intent = new Intent();
-        intent.setAction("android.settings.ACCESSIBILITY_SETTINGS");
+        intent.setAction(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         this._parentActivity.startActivity(intent);
     }
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        // -3 and -1 are DialogInterface.BUTTON_NEUTRAL and BUTTON_POSITIVE; other buttons are
-        // ignored.
+        // Other buttons are ignored.
         switch (which) {
-            case -3: {
+            case DialogInterface.BUTTON_NEUTRAL: {
                 openAccessibilitySettings();
                 break;
             }
-            case -1: {
+            case DialogInterface.BUTTON_POSITIVE: {
                 TrackingLabels.trackEvent(TrackingLabels.settingsMenuLabel, TrackingLabels.narratorLabel, TrackingLabels.installTtsLabel);
                 final Intent intent = new Intent();
-                intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+                intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                 this._parentActivity.startActivity(intent);
                 break;
             }
