@@ -19,20 +19,20 @@ public final class DetectorState {
    public int count;
    public boolean flagged;
    public int level;
-   private MovingAverage accelBuffer;
-   private MovingAverage gyroBuffer;
-   private MovingAverage secondBuffer;
-   private MovingAverage thirdBuffer;
-   private MovingAverage angleBuffer;
+   private MovingAverage lastIndexBuffer;
+   private MovingAverage peakIndexBuffer;
+   private MovingAverage secondIndexBuffer;
+   private MovingAverage thirdIndexBuffer;
+   private MovingAverage smoothedSpeedBuffer;
    final DetectorService service;
 
    public DetectorState(DetectorService service) {
       this.service = service;
-      this.accelBuffer = new MovingAverage(5);
-      this.gyroBuffer = new MovingAverage(5);
-      this.secondBuffer = new MovingAverage(5);
-      this.thirdBuffer = new MovingAverage(5);
-      this.angleBuffer = new MovingAverage(5);
+      this.lastIndexBuffer = new MovingAverage(5);
+      this.peakIndexBuffer = new MovingAverage(5);
+      this.secondIndexBuffer = new MovingAverage(5);
+      this.thirdIndexBuffer = new MovingAverage(5);
+      this.smoothedSpeedBuffer = new MovingAverage(5);
       this.active = false;
       this.speed = 0.0F;
       this.smoothedSpeed = 0.0F;
@@ -58,14 +58,14 @@ public final class DetectorState {
       array[1] = this.smoothedSpeed;
       array[2] = this.heading;
       array[3] = this.pitch;
-      array[4] = (float)this.bestFix;
-      array[5] = (float)this.lastIndex;
-      array[6] = (float)this.peakIndex;
-      array[7] = (float)this.secondIndex;
-      array[8] = (float)this.thirdIndex;
-      array[9] = (float)this.count;
+      array[4] = this.bestFix;
+      array[5] = this.lastIndex;
+      array[6] = this.peakIndex;
+      array[7] = this.secondIndex;
+      array[8] = this.thirdIndex;
+      array[9] = this.count;
       array[10] = this.flagged?1.0F:0.0F;
-      array[11] = (float)this.level;
+      array[11] = this.level;
    }
 
    public final void restoreFrom(float[] array) {
@@ -90,34 +90,34 @@ public final class DetectorState {
     */
    public final void advance() {
       if(this.lastIndex >= 0) {
-         this.accelBuffer.add((float)this.lastIndex);
-         this.lastIndex = (int)this.accelBuffer.getWindowAverage();
-      } else if(this.accelBuffer.hasSamples()) {
-         this.accelBuffer = new MovingAverage(5);
+         this.lastIndexBuffer.add(this.lastIndex);
+         this.lastIndex = (int)this.lastIndexBuffer.getWindowAverage();
+      } else if(this.lastIndexBuffer.hasSamples()) {
+         this.lastIndexBuffer = new MovingAverage(5);
       }
 
       if(this.peakIndex >= 0) {
-         this.gyroBuffer.add((float)this.peakIndex);
-         this.peakIndex = (int)this.gyroBuffer.getWindowAverage();
-      } else if(this.gyroBuffer.hasSamples()) {
-         this.gyroBuffer = new MovingAverage(5);
+         this.peakIndexBuffer.add(this.peakIndex);
+         this.peakIndex = (int)this.peakIndexBuffer.getWindowAverage();
+      } else if(this.peakIndexBuffer.hasSamples()) {
+         this.peakIndexBuffer = new MovingAverage(5);
       }
 
       if(this.thirdIndex >= 0) {
-         this.thirdBuffer.add((float)this.thirdIndex);
-         this.thirdIndex = (int)this.thirdBuffer.getWindowAverage();
-         this.secondBuffer.add((float)this.secondIndex);
-         this.secondIndex = (int)this.secondBuffer.getWindowAverage();
-      } else if(this.thirdBuffer.hasSamples()) {
-         this.thirdBuffer = new MovingAverage(5);
-         this.secondBuffer = new MovingAverage(5);
+         this.thirdIndexBuffer.add(this.thirdIndex);
+         this.thirdIndex = (int)this.thirdIndexBuffer.getWindowAverage();
+         this.secondIndexBuffer.add(this.secondIndex);
+         this.secondIndex = (int)this.secondIndexBuffer.getWindowAverage();
+      } else if(this.thirdIndexBuffer.hasSamples()) {
+         this.thirdIndexBuffer = new MovingAverage(5);
+         this.secondIndexBuffer = new MovingAverage(5);
       }
 
       if(this.smoothedSpeed > 0.0F) {
-         this.angleBuffer.add(this.smoothedSpeed);
-         this.smoothedSpeed = this.angleBuffer.getWindowAverage();
-      } else if(this.angleBuffer.hasSamples()) {
-         this.angleBuffer = new MovingAverage(5);
+         this.smoothedSpeedBuffer.add(this.smoothedSpeed);
+         this.smoothedSpeed = this.smoothedSpeedBuffer.getWindowAverage();
+      } else if(this.smoothedSpeedBuffer.hasSamples()) {
+         this.smoothedSpeedBuffer = new MovingAverage(5);
       }
 
    }

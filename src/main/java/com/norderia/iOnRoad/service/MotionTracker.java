@@ -22,12 +22,12 @@ import com.norderia.iOnRoad.worker.GpsTracker;
 public final class MotionTracker implements SensorEventListener, LocationListener {
    private long lastStateChange;
    private long lastMovingTime;
-   private long lastAccelTime;
+   private long lastOrientationTime;
    private long gpsStopTime;
    private boolean phoneMounted;
    private boolean tiltAbove;
    private boolean gpsWaiting;
-   private long lastSensorTime;
+   private long lastGpsPollTime;
    private boolean moving;
    private SensorManager sensorManager;
    private boolean started;
@@ -53,8 +53,8 @@ public final class MotionTracker implements SensorEventListener, LocationListene
          case Sensor.TYPE_ORIENTATION :
             // Monotonic milliseconds; the GPS provider state is re-polled at most every 3 s.
             final long now = System.nanoTime() / 1000000L;
-            if (this.lastSensorTime == 0L || now - this.lastSensorTime > 3000L) {
-               this.lastSensorTime = now;
+            if (this.lastGpsPollTime == 0L || now - this.lastGpsPollTime > 3000L) {
+               this.lastGpsPollTime = now;
                this.updateGpsState();
             }
 
@@ -73,7 +73,7 @@ public final class MotionTracker implements SensorEventListener, LocationListene
                   threshold = 75.0F;
                }
 
-               this.lastAccelTime = now;
+               this.lastOrientationTime = now;
                if (this.tiltAbove) {
                   if (roll < threshold) {
                      this.tiltAbove = false;
@@ -143,11 +143,11 @@ public final class MotionTracker implements SensorEventListener, LocationListene
    }
 
    /**
-    * nullStates disables the tracker, which makes stop, pauseGps and checkStaleFix do nothing. The
+    * disabled disables the tracker, which makes stop, pauseGps and checkStaleFix do nothing. The
     * started flag prevents double registration.
     */
-   public final void start(TrackingListener listener, Context context, boolean nullStates) {
-      this.disabled = nullStates;
+   public final void start(TrackingListener listener, Context context, boolean disabled) {
+      this.disabled = disabled;
       if(!this.started && !this.disabled) {
          this.started = true;
          this.inCall = false;
@@ -196,7 +196,7 @@ public final class MotionTracker implements SensorEventListener, LocationListene
     * min. Both timestamps must have been set.
     */
    public final void checkStaleFix(long time) {
-      if(!this.disabled && this.lastAccelTime > 0L && time - this.lastAccelTime > 180000L && this.lastMovingTime > 0L && time - this.lastMovingTime > 240000L) {
+      if(!this.disabled && this.lastOrientationTime > 0L && time - this.lastOrientationTime > 180000L && this.lastMovingTime > 0L && time - this.lastMovingTime > 240000L) {
          DebugLogger.log("C,check_failed");
          this.tiltAbove = this.phoneMounted = false;
          this.unmount();
@@ -204,8 +204,8 @@ public final class MotionTracker implements SensorEventListener, LocationListene
    }
 
 
-   public final boolean isMounted(boolean ignoreTilt) {
-      return this.phoneMounted && (!ignoreTilt || this.tiltAbove);
+   public final boolean isMounted(boolean requireTilt) {
+      return this.phoneMounted && (!requireTilt || this.tiltAbove);
    }
 
    public final long getLastChangeTime() {

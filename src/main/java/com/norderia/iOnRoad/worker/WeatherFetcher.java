@@ -164,13 +164,13 @@ public final class WeatherFetcher extends Thread {
             Integer condId = conditionIcons.get(key);
 
             if (condId == null) {
-                String temp = result.data.c();
+                String iconUrl = result.data.c();
                 // The fallback takes the file name between the last '/' and the last '.', removes
                 // digits, '-', '_' and spaces, lowercases it and drops "weather":
                 // "/icons/weather_rain-40.png" gives "rain". A value with no '.' throws, and the
                 // outer catch leaves iconId at 0.
-                String condition = temp.substring(temp.lastIndexOf('/') + 1,
-                        temp.lastIndexOf('.'));
+                String condition = iconUrl.substring(iconUrl.lastIndexOf('/') + 1,
+                        iconUrl.lastIndexOf('.'));
                 condition = condition.replaceAll("[0-9]|-|_| ", ""); //$NON-NLS-1$ //$NON-NLS-2$
                 condition = condition.toLowerCase();
                 condition = condition.replace("weather", ""); //$NON-NLS-1$ //$NON-NLS-2$
