@@ -103,7 +103,7 @@ public class NorveTecStorage {
      * quantity and transactionId are not kept.
      */
     public void saveProductOrder(ProductOrder productOrder) {
-        SharedPreferences preferences = mContext.getSharedPreferences("product_order", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("product_order", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         
         editor.putString("product_order.address", productOrder.shippingAddress);
@@ -124,7 +124,7 @@ public class NorveTecStorage {
      */
     public ProductOrder loadProductOrder() {
         ProductOrder productOrder = new ProductOrder();
-        SharedPreferences preferences = mContext.getSharedPreferences("product_order", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("product_order", Context.MODE_PRIVATE);
         
         productOrder.shippingAddress = preferences.getString("product_order.address", null);
         productOrder.shippingCity = preferences.getString("product_order.city", null);
@@ -140,7 +140,7 @@ public class NorveTecStorage {
     }
     
     public void setLoadedBefore(boolean loadedBefore) {
-        SharedPreferences preferences = mContext.getSharedPreferences("misc", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("misc", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         
         editor.putBoolean("misc.loaded_before", loadedBefore);
@@ -151,8 +151,7 @@ public class NorveTecStorage {
      * Returns false until setLoadedBefore(true) has been called.
      */
     public boolean getLoadedBefore() {
-        ProductOrder productOrder = new ProductOrder();
-        SharedPreferences preferences = mContext.getSharedPreferences("misc", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("misc", Context.MODE_PRIVATE);
         
         return preferences.getBoolean("misc.loaded_before", false);
     }
