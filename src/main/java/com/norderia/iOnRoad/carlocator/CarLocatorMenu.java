@@ -139,7 +139,7 @@ public final class CarLocatorMenu implements View.OnClickListener, INorveTecDele
 	@Override
 	public final void onClick(View v)
 	{
-		String str;
+		String mapUrl;
 		Intent intent;
 
 		final int id = v.getId();
@@ -161,12 +161,12 @@ public final class CarLocatorMenu implements View.OnClickListener, INorveTecDele
 						e.a(TrackingLabels.shareClickLabel);
 						// Locale.US keeps a dot as the decimal separator. A comma locale would
 						// break the lat,lng pair in the query. %f writes six decimals.
-						str = String.format(Locale.US, "http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A", parking.latitude, parking.longitude);
+						mapUrl = String.format(Locale.US, "http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A", parking.latitude, parking.longitude);
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(AppStrings.shareParkingSubject));
-						intent.putExtra(Intent.EXTRA_TEXT, str);
+						intent.putExtra(Intent.EXTRA_TEXT, mapUrl);
 						activity.startActivity(Intent.createChooser(intent, activity.getString(AppStrings.shareParkingChooserTitle)));
 						// flags[0] is set whenever this menu hands off to another screen. A null
 						// array is allowed and simply skipped.

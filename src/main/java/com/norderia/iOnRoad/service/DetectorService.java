@@ -148,10 +148,10 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		
 		// Detector state saved by stopTracking is restored. flagged and level are reset so no
 		// alert state carries over from the last run.
-		String r = preferences.getString("result_data", "");
+		String resultData = preferences.getString("result_data", "");
 		
-		if (!r.equals("")) {
-			String[] parts = r.split(",");
+		if (!resultData.equals("")) {
+			String[] parts = resultData.split(",");
 			
 			if (parts.length == 12) {
 				float[] data = new float[parts.length];
@@ -660,12 +660,12 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 
 			    	// State is stored as 12 comma-joined floats. onCreate ignores the entry unless
 			    	// it splits into exactly 12 parts.
-			    	String r = Float.toString(data[0]);
+			    	String resultData = Float.toString(data[0]);
 			    	for (int i = 1; i < data.length; i++) {
-			    		r = new StringBuilder(r).append(",").append(Float.toString(data[i])).toString();
+			    		resultData = resultData + "," + data[i];
 			    	}
 
-					PreferenceManager.getDefaultSharedPreferences(this).edit().putString("result_data", r).commit();
+					PreferenceManager.getDefaultSharedPreferences(this).edit().putString("result_data", resultData).commit();
 
 	    			saveRunSummary(preferences, info);
 	    			saveParking();
