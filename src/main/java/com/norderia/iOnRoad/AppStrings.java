@@ -1,26 +1,22 @@
 package com.norderia.iOnRoad;
 
 /**
- * String resources. Names that stand for one key or value point at one resource.
+ * String resources.
  */
 public final class AppStrings {
 	public static final int acceptLabel = R.string.accept_label;
 	public static final int appName = R.string.app_name;
-	public static final int cancelButton = R.string.cancel_label;
 	public static final int cancelLabel = R.string.cancel_label;
 	public static final int cpuWarningMessage = R.string.cpu_warning_message;
 	public static final int declineLabel = R.string.decline_label;
 	public static final int eulaTitle = R.string.eula_title;
 	public static final int flurryApiKey = R.string.flurry_key;
-	public static final int flurryKey = R.string.flurry_key;
 	public static final int imperialLabel = R.string.imperial_label;
 	public static final int installButton = R.string.install_button;
 	public static final int installTtsMessage = R.string.install_tts_message;
 	public static final int invalidParkingName = R.string.invalid_parking_name;
 	public static final int likeUri = R.string.like_uri;
 	public static final int metricLabel = R.string.metric_label;
-	public static final int metricUnitsValue = R.string.settings_speed_units_metric;
-	public static final int okButton = R.string.button_ok;
 	public static final int okLabel = R.string.button_ok;
 	public static final int openAccessibilityMessage = R.string.open_accessibility_message;
 	public static final int rateUri = R.string.rate_uri;

@@ -101,7 +101,7 @@ public abstract class BaseIntroActivity extends TrackedActivity implements
 
 		// Start the FlurryAnalytics service
 		FlurryAgent.onStartSession(this,
-				getString(AppStrings.flurryKey));
+				getString(AppStrings.flurryApiKey));
 		// The label comes from the subclass, so start and stop events are tracked per intro
 		// screen.
 		TrackingLabels.trackEvent(this.getTrackingLabel(),
@@ -145,8 +145,8 @@ public abstract class BaseIntroActivity extends TrackedActivity implements
 		// value it is compared with.
 		boolean metric = prefs
 				.getString("list_speed_units",
-						getString(AppStrings.metricUnitsValue))
-				.equals(getString(AppStrings.metricUnitsValue));
+						getString(AppStrings.speedUnitsIntl))
+				.equals(getString(AppStrings.speedUnitsIntl));
 		((TextView) findViewById(MessageCodes.speedUnitsText))
 				.setText(metric ? AppStrings.metricLabel
 						: AppStrings.imperialLabel);

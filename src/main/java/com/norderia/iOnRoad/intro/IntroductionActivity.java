@@ -164,7 +164,7 @@ public class IntroductionActivity extends TrackedActivity implements
 		// Start the FlurryAnalytics service
 		FlurryAgent.onStartSession(this,
 				getString(
-						AppStrings.flurryKey));
+						AppStrings.flurryApiKey));
 		TrackingLabels.trackEvent(TrackingLabels.introLabel,
 				TrackingLabels.startedLabel, "");
 	}

@@ -71,9 +71,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			boolean alerts = key.equals("reset_alerts");
 			new AlertDialog.Builder(this)
 					.setMessage(alerts ? R.string.pref_reset_alerts_message : R.string.pref_reset_battery_message)
-					.setPositiveButton(AppStrings.okButton, alerts ? (DialogInterface.OnClickListener) new AlertResetListener(this)
+					.setPositiveButton(AppStrings.okLabel, alerts ? (DialogInterface.OnClickListener) new AlertResetListener(this)
 							: new BatteryResetListener(this))
-					.setNegativeButton(AppStrings.cancelButton, null)
+					.setNegativeButton(AppStrings.cancelLabel, null)
 					.show();
 		}
 		return true;

@@ -40,7 +40,7 @@ public final class TtsSetupListener implements DialogInterface.OnClickListener {
         } catch (Exception e) {
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this._parentActivity);
             alertDialogBuilder.setMessage(AppStrings.ttsCheckUnavailableMessage);
-            alertDialogBuilder.setNeutralButton(AppStrings.okButton, null);
+            alertDialogBuilder.setNeutralButton(AppStrings.okLabel, null);
             alertDialogBuilder.show();
         }
     }
@@ -63,7 +63,7 @@ public final class TtsSetupListener implements DialogInterface.OnClickListener {
                 final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this._parentActivity);
                 alertDialogBuilder.setMessage(AppStrings.openAccessibilityMessage);
                 // The neutral button reaches onClick, which opens accessibility settings.
-                alertDialogBuilder.setNeutralButton(AppStrings.okButton, this);
+                alertDialogBuilder.setNeutralButton(AppStrings.okLabel, this);
                 alertDialogBuilder.show();
                 sharedPreferences.edit().putBoolean("has_tts", true).commit();
             }
@@ -75,7 +75,7 @@ public final class TtsSetupListener implements DialogInterface.OnClickListener {
             alertDialogBuilder.setMessage(AppStrings.installTtsMessage);
             alertDialogBuilder.setPositiveButton(AppStrings.installButton, this);
             // Cancel has no listener, so onClick never sees the negative button.
-            alertDialogBuilder.setNegativeButton(AppStrings.cancelButton, null);
+            alertDialogBuilder.setNegativeButton(AppStrings.cancelLabel, null);
             alertDialogBuilder.show();
         }
         return false;
