@@ -1,4 +1,4 @@
-package com.norderia.iOnRoad.pro.a.a;
+package com.norderia.iOnRoad.pro;
 
 /**
  * Checked exception with an optional detail message; it adds no fields of its own.
