@@ -613,8 +613,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		    	}
 		    	
 		    	info.oppositeDisplay = oppositeDisplay;
-		    	info.longAverage = AverageSet.longWindow.getTotalAverage();
-		    	info.shortAverage = AverageSet.shortWindow.getTotalAverage();
+		    	info.longAverage = AverageSet.analysisTime.getTotalAverage();
+		    	info.shortAverage = AverageSet.frameRate.getTotalAverage();
 		    	info.finishRun();
 		    	
 		    	if (!testMode) {
@@ -884,7 +884,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	 * clamped to 80..399.
 	 */
 	private void updateHorizonRow() {
-		horizonRow = (int)(AverageSet.tinyWindow.getTotalAverage() * DebugLogger.designHeight / 2.0f) + DebugLogger.designHeight / 2;
+		horizonRow = (int)(AverageSet.horizonOffset.getTotalAverage() * DebugLogger.designHeight / 2.0f) + DebugLogger.designHeight / 2;
 		
 		if (horizonRow < DebugLogger.designHeight / 6) {
 			horizonRow = DebugLogger.designHeight / 6;
@@ -1153,7 +1153,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			    		    	segment.startLongitude = latitude;
 			    		    	segment.segmentIndex = altitude;
 			    		    	segment.speed = accuracy;
-			    		    	segment.bearing = AverageSet.tinyWindow.getTotalAverage();
+			    		    	segment.bearing = AverageSet.horizonOffset.getTotalAverage();
 			    		    	
 			    		    	if (SnapshotUploader.getInstance(this).upload(sharedData, segment, state.active)) {
 			    		    		Toast.makeText(this, getText(R.string.shared_message), Toast.LENGTH_SHORT).show();
@@ -1182,7 +1182,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	    	// frames take the 2 fps path at the bottom.
 	    	if (speed >= 10 || testMode || debugMode) {
 	    		if (DebugLogger.verboseLogEnabled) {
-		    		DebugLogger.log(String.format("V0,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d", AverageSet.shortWindow.getWindowAverage(), state.active ? 1 : 0, state.smoothedSpeed, state.heading, state.pitch, state.bestFix, state.lastIndex, state.peakIndex, state.secondIndex, state.thirdIndex, state.count, state.flagged ? 1 : 0));
+		    		DebugLogger.log(String.format("V0,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d", AverageSet.frameRate.getWindowAverage(), state.active ? 1 : 0, state.smoothedSpeed, state.heading, state.pitch, state.bestFix, state.lastIndex, state.peakIndex, state.secondIndex, state.thirdIndex, state.count, state.flagged ? 1 : 0));
 	    		}
 	    		
 		    	DeviceInfo info = DeviceInfo.get();
@@ -1201,14 +1201,14 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		    	state.pitch = 0;
 		    	state.count = stateCount;
 				state.toArray(array);
-	    		AnalyzeImage(data, DebugLogger.baseWidth, DebugLogger.designHeight, AverageSet.shortWindow.getWindowAverage(), (int)speed, (int)bearingRate, DebugLogger.largePreview, oppositeDisplay, null, array);
+	    		AnalyzeImage(data, DebugLogger.baseWidth, DebugLogger.designHeight, AverageSet.frameRate.getWindowAverage(), (int)speed, (int)bearingRate, DebugLogger.largePreview, oppositeDisplay, null, array);
 				state.restoreFrom(array);
 		    	
 		    	long tn = System.nanoTime() / 1000000L;
-		    	AverageSet.longWindow.add(tn - ts);
+		    	AverageSet.analysisTime.add(tn - ts);
 
 	    		if (DebugLogger.verboseLogEnabled) {
-		    		DebugLogger.log(String.format("V1,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d", AverageSet.shortWindow.getWindowAverage(), state.active ? 1 : 0, state.smoothedSpeed, state.heading, state.pitch, state.bestFix, state.lastIndex, state.peakIndex, state.secondIndex, state.thirdIndex, state.count, state.flagged ? 1 : 0));
+		    		DebugLogger.log(String.format("V1,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d", AverageSet.frameRate.getWindowAverage(), state.active ? 1 : 0, state.smoothedSpeed, state.heading, state.pitch, state.bestFix, state.lastIndex, state.peakIndex, state.secondIndex, state.thirdIndex, state.count, state.flagged ? 1 : 0));
 	    		}
 
 	    		if (info.distanceChange != 0) {
@@ -1221,7 +1221,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	    		state.advance();
 	    	
 	    		if (DebugLogger.verboseLogEnabled) {
-		    		DebugLogger.log(String.format("V2,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d", AverageSet.shortWindow.getWindowAverage(), state.active ? 1 : 0, state.smoothedSpeed, state.heading, state.pitch, state.bestFix, state.lastIndex, state.peakIndex, state.secondIndex, state.thirdIndex, state.count, state.flagged ? 1 : 0));
+		    		DebugLogger.log(String.format("V2,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d", AverageSet.frameRate.getWindowAverage(), state.active ? 1 : 0, state.smoothedSpeed, state.heading, state.pitch, state.bestFix, state.lastIndex, state.peakIndex, state.secondIndex, state.thirdIndex, state.count, state.flagged ? 1 : 0));
 	    		}
 
 	    		// Once this trips, the integrity message is sent only once. This frame then skips
@@ -1242,7 +1242,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		            if (lastAnalysisTime > 0 && tn > lastAnalysisTime) {
 		                float fps = 1000.0f / (tn - lastAnalysisTime);
 		                
-		                AverageSet.shortWindow.add(fps);
+		                AverageSet.frameRate.add(fps);
 		                
 		                // When the analysis reports no positive smoothedSpeed, the rate history is
 		                // dropped and replaced with a five-sample window, so old samples never mix
@@ -1260,7 +1260,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		                    	// averaged rate. For example, 20 then 19 at 10 fps gives a = 10
 		                    	// and diff = 19 / 10 = 1.9. That suppresses the alert when 1.9 >=
 		                    	// 2 * heading.
-		                    	float a = (previousSpeed - state.smoothedSpeed) * AverageSet.shortWindow.getWindowAverage();
+		                    	float a = (previousSpeed - state.smoothedSpeed) * AverageSet.frameRate.getWindowAverage();
 		                		accelAverage.add(a);
 		                		previousSpeed = state.smoothedSpeed;
 
@@ -1829,7 +1829,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			}
 
 			// Horizon offset relative to the camera's vertical field of view
-			AverageSet.tinyWindow.add((float)(Math.tan(roll * Math.PI / 180) / Math.tan(DebugLogger.verticalFovDegrees * Math.PI / 360)));
+			AverageSet.horizonOffset.add((float)(Math.tan(roll * Math.PI / 180) / Math.tan(DebugLogger.verticalFovDegrees * Math.PI / 360)));
 
 			updateHorizonRow();
 				
@@ -1925,7 +1925,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					sensor.endTime = this.latitude;
 					sensor.state = this.altitude;
 					sensor.distance = accuracy;
-					sensor.duration = AverageSet.tinyWindow.getTotalAverage();
+					sensor.duration = AverageSet.horizonOffset.getTotalAverage();
 				}
 			}
 		}

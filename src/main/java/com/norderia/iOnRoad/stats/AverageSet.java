@@ -1,18 +1,19 @@
 package com.norderia.iOnRoad.stats;
 
 /**
- * Three shared moving averages, created once at class load with windows of 10, 100 and 3 samples.
+ * Three shared moving averages, created once at class load: the frame rate over 10 frames, the
+ * analysis time over 100 and the horizon offset over 3 samples.
  */
 public final class AverageSet {
-    public static MovingAverage shortWindow;
+    public static MovingAverage frameRate;
 
-    public static MovingAverage longWindow;
+    public static MovingAverage analysisTime;
 
-    public static MovingAverage tinyWindow;
+    public static MovingAverage horizonOffset;
 
     static {
-        AverageSet.shortWindow = new MovingAverage(10);
-        AverageSet.longWindow = new MovingAverage(100);
-        AverageSet.tinyWindow = new MovingAverage(3);
+        AverageSet.frameRate = new MovingAverage(10);
+        AverageSet.analysisTime = new MovingAverage(100);
+        AverageSet.horizonOffset = new MovingAverage(3);
     }
 }
