@@ -143,7 +143,7 @@ public final class MotionTracker implements SensorEventListener, LocationListene
    }
 
    /**
-    * disabled disables the tracker, which makes stop, pauseGps and checkStaleFix do nothing. The
+    * A disabled tracker makes stop, pauseGps and checkStaleFix do nothing. The
     * started flag prevents double registration.
     */
    public final void start(TrackingListener listener, Context context, boolean disabled) {
